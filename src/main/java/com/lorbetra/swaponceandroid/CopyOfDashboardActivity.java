@@ -1,0 +1,6 @@
+package com.lorbetra.swaponceandroid;
+
+/**
+ * Declares no members and does not extend Activity.
+ */
+public class CopyOfDashboardActivity {}

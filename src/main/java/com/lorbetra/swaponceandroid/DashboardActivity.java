@@ -60,7 +60,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 
 	private CharSequence mTitle;
 	
-	private NavigationDrawerFragment mNavigationDrawerFragment;
+	private SOMenuFragment mNavigationDrawerFragment;
 	
 	private Fragment mContent, mMapContent, mSoMenuContent;
 	

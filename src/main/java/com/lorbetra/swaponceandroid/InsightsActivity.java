@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A fragment hosting a three-page insights pager, the connection search dialogs and the lookup of
+ * A fragment hosting a six-page insights pager, the connection search dialogs and the lookup of
  * a card from a scanned QR code.
  */
 public class InsightsActivity extends Fragment {
@@ -101,17 +101,32 @@ public class InsightsActivity extends Fragment {
             mInsightThirdFragment.cancelAllASyncTask();
         } catch (Exception e) {
         }
+        try {
+            mInsightFourthFragment.cancelAllASyncTask();
+        } catch (Exception e) {
+        }
+        try {
+            mInsightFifthFragment.cancelAllASyncTask();
+        } catch (Exception e) {
+        }
+        try {
+            mInsightSixthFragment.cancelAllASyncTask();
+        } catch (Exception e) {
+        }
 
     }
 
     public void refreshData() {
-        // One try covers all three refreshes, so an exception in an earlier fragment skips the
+        // One try covers all six refreshes, so an exception in an earlier fragment skips the
         // later ones.
         try {
             pager.setCurrentItem(0);
             mInsightFirstFragment.refreshData();
             mInsightSecondFragment.refreshData();
             mInsightThirdFragment.refreshData();
+            mInsightFourthFragment.refreshData();
+            mInsightFifthFragment.refreshData();
+            mInsightSixthFragment.refreshData();
         } catch (Exception e) {
         }
 
@@ -126,7 +141,7 @@ public class InsightsActivity extends Fragment {
         @Override
         public int getCount() {
             // Must match the cases in getItem. Any other position returns null.
-            return 3;
+            return 6;
         }
 
         /**
@@ -144,6 +159,15 @@ public class InsightsActivity extends Fragment {
                     break;
                 case 2:
                     fragment = new InsightThirdFragment();
+                    break;
+                case 3:
+                    fragment = new InsightFourthFragment();
+                    break;
+                case 4:
+                    fragment = new InsightFifthFragment();
+                    break;
+                case 5:
+                    fragment = new InsightSixthFragment();
                     break;
             }
             return fragment;

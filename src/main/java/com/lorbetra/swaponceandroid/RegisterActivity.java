@@ -755,7 +755,7 @@ public class RegisterActivity extends Activity implements
 		protected void onPostExecute(final Boolean success) {
 			try {
 				// Status "101" shows the no-network toast. Status 1 saves the "msg" object as the
-				// user detail and opens the dashboard. Any other status toasts the "msg" text. A
+				// user detail and opens OptionalInfoActivity. Any other status toasts the "msg" text. A
 				// null obj or a non-numeric Status leads to the generic error toast.
 				int status = Integer.parseInt(obj.getString("Status"));
 				if (obj.getString("Status").equals("101")) {
@@ -770,7 +770,7 @@ public class RegisterActivity extends Activity implements
 						obj = obj.getJSONObject("msg");
 						pref.saveUserDetail(obj.toString());
 
-						callMain();
+						callOptionalMain();
 					} else {
 						Toast.makeText(getApplicationContext(),
 								obj.getString("msg"), Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.lorbetra.swaponceandroid.GcmBroadcastReceiver;
 
 import java.io.FileOutputStream;
 

@@ -1,0 +1,8 @@
+package swapserver;
+
+/** Accounts and cards. */
+class AccountHandlers {
+
+    static void register(SwapServer s) {
+    }
+}

@@ -1,0 +1,196 @@
+package com.lorbetra.swaponceandroid;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorbetra.swaponceandroid.utils.AppPreferences;
+import com.lorbetra.swaponceandroid.webservice.ServerAccess;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import swapserver.SwapServer;
+
+/** Runs the app under Robolectric against the replacement server, started here unless swaponce.server names one. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static SwapServer server;
+    static final AtomicInteger people = new AtomicInteger();
+    final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (System.getProperty("swaponce.server") == null) {
+            server = SwapServer.start(0);
+            String base = "http://127.0.0.1:" + server.port() + "/";
+            System.setProperty("swaponce.server", base);
+            System.setProperty("swaponce.places", base + "places/");
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static AppPreferences pref() {
+        return new AppPreferences(app());
+    }
+
+    <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        started.add(c);
+        idle();
+        return c.get();
+    }
+
+    <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(app(), screen));
+    }
+
+    /** Starts the screen the app asked for last, as Android would, and checks it is of the class expected. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T follow(Class<T> screen) {
+        Intent next = waitFor("a started " + screen.getSimpleName(), () -> {
+            Intent i = shadowOf(app()).getNextStartedActivity();
+            while (i != null && !screen.getName().equals(i.getComponent().getClassName())) {
+                i = shadowOf(app()).getNextStartedActivity();
+            }
+            return i;
+        });
+        return launch(screen, next);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background tasks and the main looper run until the condition gives a value that isn't null or false. */
+    static <V> V waitFor(String what, Callable<V> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                V v = condition.call();
+                if (v != null && !Boolean.FALSE.equals(v)) {
+                    return v;
+                }
+            } catch (Exception notYet) {
+                // looked again below
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String waitForToast(String expected) {
+        return waitFor("toast " + expected, () -> {
+            String t = ShadowToast.getTextOfLatestToast();
+            return t != null && t.contains(expected) ? t : null;
+        });
+    }
+
+    static String alertText() {
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("an alert is shown", d != null && d.isShowing());
+        return shadowOf(d).getMessage().toString();
+    }
+
+    static void click(View v) {
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    static void click(Activity a, int id) {
+        click(a.findViewById(id));
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Every text the view tree shows, for checking what a screen displays. */
+    static String shown(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), b);
+            }
+        }
+    }
+
+    static String shown(Activity a) {
+        return shown(a.getWindow().getDecorView());
+    }
+
+    /** Makes an account through the app's own client and returns its user detail, as sign-up stores it. */
+    static JSONObject newAccount(String name) throws Exception {
+        String email = name.toLowerCase().replace(' ', '.') + people.incrementAndGet() + "@example.com";
+        JSONObject reply = new ServerAccess().GetUserRegistration(email, name, "secret1", "United Kingdom", "+447700900123",
+                1, "01-02-1990", "London", 51.5074, -0.1278, "", "", "London", "", "SW1A 1AA");
+        assertTrue(reply.toString(), reply.getString("Status").equals("1"));
+        return reply.getJSONObject("msg");
+    }
+
+    /** Signs the given account in on this device, as the app does after sign-in. */
+    static JSONObject signIn(JSONObject user) {
+        pref().saveUserDetail(user.toString());
+        return user;
+    }
+}

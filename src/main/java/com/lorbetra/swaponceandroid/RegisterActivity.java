@@ -345,7 +345,7 @@ public class RegisterActivity extends Activity implements
 
 			try {
 				// Gender values "1" and "0" both select male (genderId 1), any other value selects
-				// genderId 0, and a missing key also selects male.
+				// female (genderId 2), and a missing key also selects male.
 				if (objFacebookData.getString("gender").equals("1")) {
 					btnMale.setTextColor(getResources().getColor(
 							R.color.text_color));
@@ -363,7 +363,7 @@ public class RegisterActivity extends Activity implements
 							R.color.text_color));
 					btnMale.setTextColor(getResources().getColor(
 							R.color.hint_color_2));
-					genderId = 0; // FEMALE
+					genderId = 2; // FEMALE
 
 				}
 
@@ -741,6 +741,7 @@ public class RegisterActivity extends Activity implements
 				}
 			}
 			final String phonenumber = mPhonenumber;
+			dateOfBirth = storeday == 0 || storeyear == 0 ? "" : String.format(Locale.US, "%02d-%02d-%d", storeday, storemonth + 1, storeyear);
 			sa = new ServerAccess();
 			obj = sa.GetUserRegistration(mEmail, mFullName, mPassword,
 					countryName, phonenumber, genderId, dateOfBirth,

@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,6 +57,28 @@ public abstract class AppTest {
             System.setProperty("swaponce.server", base);
             System.setProperty("swaponce.places", base + "places/");
         }
+        registerMediaProvider();
+    }
+
+    /** Android hands a file:// camera output to the media provider, which Robolectric lacks: this one gives the file back. */
+    static void registerMediaProvider() {
+        ContentProvider media = new ContentProvider() {
+            public Bundle call(String method, String arg, Bundle extras) {
+                Bundle b = new Bundle();
+                b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+                return b;
+            }
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        media.attachInfo(app(), info);
+        ShadowContentResolver.registerProviderInternal("media", media);
     }
 
     @After

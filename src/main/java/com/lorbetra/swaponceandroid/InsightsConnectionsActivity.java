@@ -286,10 +286,10 @@ public class InsightsConnectionsActivity extends Activity {
 		if (position == 0) {
 			str = "Job Title";
 		} else {
-			str = "Company";
+			str = position == 1 ? "Company" : "Industry";
 		}
 		// For example, position 0, title "Manager" and count 12 give "Connections with Job Title
-		// 'Manager' (12)". Any nonzero position is labelled "Company".
+		// 'Manager' (12)". Position 1 is labelled "Company" and any other "Industry".
 		txtTitle.setText("Connections with " + str + " '" + title + "' (" + count + ")");
 	}
 

@@ -401,7 +401,7 @@ public class InsightFifthFragment extends Fragment {
 			TextView txtViewsCount=(TextView)convertView.findViewById(R.id.txtRowCardViews);
 			RoundedImageView roundImg = (RoundedImageView)convertView.findViewById(R.id.imgRound);
 			// Placeholder image, replaced once represents_id is read.
-			roundImg.setImageDrawable(new ColorDrawable(R.color.female_img_color));
+			roundImg.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.female_img_color)));
 			try
 			{
 				JSONObject obj=dataList.getJSONObject(position);

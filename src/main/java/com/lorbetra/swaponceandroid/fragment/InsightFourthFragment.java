@@ -18,6 +18,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -348,12 +349,14 @@ public class InsightFourthFragment extends Fragment {
 
 	public void setAccountTypeLegend(ArrayList<Integer> colors, String[] mArray) {
 		this.mScrollAccountType.removeAllViews();
+		LinearLayout rows = new LinearLayout(getActivity());
+		mScrollAccountType.addView(rows);
 
 		int lenght = 2;
 		for (int i = 0; i < lenght; i++) {
 			// Exactly two rows are inflated whatever the arguments hold.
 			View row = li.inflate(R.layout.layout_legend_type, null, false);
-			mScrollAccountType.addView(row);
+			rows.addView(row);
 		}
 
 	}
@@ -413,12 +416,14 @@ public class InsightFourthFragment extends Fragment {
 	}
 	public void setGenderLegend(ArrayList<Integer> colors, String[] lblLenged) {
 		this.mScrollGenderType.removeAllViews();
+		LinearLayout rows = new LinearLayout(getActivity());
+		mScrollGenderType.addView(rows);
 
 		// One legend row is added per coloured slice, so skipped gender rows add none.
 		for (int i = 0; i < colors.size(); i++) {
 			View row = li.inflate(R.layout.layout_legend, null,
 					false);
-			mScrollGenderType.addView(row);
+			rows.addView(row);
 		}
 
 	}
@@ -472,7 +477,7 @@ public class InsightFourthFragment extends Fragment {
 			ArrayList<String> xVals = new ArrayList<String>();
 
 			final String[] mMonths = new String[] { "13-17", "18-24", "25-34",
-					"34-54", "55-64", "65+" };
+					"35-54", "55-64", "65+" };
 			String[] ageValue = new String[mMonths.length];
 			int i;
 			// Every bucket starts at "0", so Float.valueOf below always gets a number even when a

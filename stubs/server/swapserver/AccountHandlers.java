@@ -1,3 +1,4 @@
+// Replacement for the app's web service (stubs/server): accounts, cards and their pictures.
 package swapserver;
 
 import static swapserver.LookupHandlers.one;

@@ -1,3 +1,4 @@
+// Replacement for the app's web service (stubs/server): reference lists, pages and the place search.
 package swapserver;
 
 import static swapserver.SwapServer.fail;

@@ -1,3 +1,5 @@
+// Replacement for the app's web service (stubs/server): connections, requests, notifications, search, contacts,
+// suggestions, recommendations, insights and reading business cards.
 package swapserver;
 
 import static swapserver.LookupHandlers.one;

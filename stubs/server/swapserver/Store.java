@@ -1,3 +1,4 @@
+// Replacement for the app's web service (stubs/server): the data it keeps in memory, seeded from seed.json.
 package swapserver;
 
 import java.awt.Color;

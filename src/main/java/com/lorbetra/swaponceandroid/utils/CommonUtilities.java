@@ -169,9 +169,9 @@ public class CommonUtilities {
 		return 0;
 	}
 
-	/** Display text of a notification object_type (the id in lstNotification), "" when unknown. */
+	/** Display text of a notification object_type (its entry in lstNotification), "" when unknown. */
 	public static String GetNotificationType(String objectType) {
-		JSONObject type = findByKey(lstNotification, "id", objectType);
+		JSONObject type = findByKey(lstNotification, "object_type", objectType);
 		return type == null ? "" : type.optString("name");
 	}
 

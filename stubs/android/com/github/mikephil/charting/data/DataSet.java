@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 2.x: the entries of one data set and their colours (no legend, so the label is not kept).
+// Stand-in for MPAndroidChart 2.x: the entries of one data set and their colours.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 2.x ColorTemplate, holding only the app's own palettes.
+// Stand-in for MPAndroidChart 2.x: ColorTemplate with only the app's own palettes.
 package com.github.mikephil.charting.utils;
 
 public class ColorTemplate {

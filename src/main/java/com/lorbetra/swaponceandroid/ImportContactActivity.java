@@ -625,6 +625,7 @@ public class ImportContactActivity extends Activity {
 					// Codes from the server: "0" member, send a connection request; "1" already
 					// connected, no button; "2" not a member, send an invite; "3" request already
 					// sent, no button. Any other value or a missing key shows the invite state.
+					btnContactAction.setVisibility(View.VISIBLE);
 					if(obj.getString("is_connection").equals("0")){
 						// Contact is member so send request 						
 						btnContactAction.setSelected(true);

@@ -333,6 +333,7 @@ public class SettingNotificationFragment  extends Fragment{
 				txtName.setText(objUser.getString("name"));
 				spnAccountType = (Spinner) dialog.findViewById(R.id.spnAccountType);
 				spnAccountType.setAdapter(accountTypeArrayAdapter);
+				spnAccountType.setSelection(CommonUtilities.GetAccountTypeLocation(objUser.optString("account_type_id")));
 				
 				((TextView) dialog.findViewById(R.id.lblAccountDetail))
 				.setTypeface(CommonUtilities.GetFont(getActivity()

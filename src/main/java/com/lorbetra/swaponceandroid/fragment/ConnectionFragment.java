@@ -207,7 +207,6 @@ public class ConnectionFragment extends Fragment {
 		setLoadinInit();
 		ApplyFont();
 		showRefreshProgress(false);
-		showProgress(true);
 
 		transformation = new RoundedTransformationBuilder().borderColor(Color.WHITE)
 				.borderWidthDp(0).scaleType(ImageView.ScaleType.FIT_XY)
@@ -218,6 +217,7 @@ public class ConnectionFragment extends Fragment {
 					getResources().getString(R.string.error_no_internet),
 					getActivity());
 		} else {
+			showProgress(true);
 			mAuthTask = new GetListTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mAuthTask.executeOnExecutor(
@@ -296,7 +296,7 @@ public class ConnectionFragment extends Fragment {
 						getActivity().getApplicationContext());
 				viewCardIcon.setTitle("Delete Card");
 				viewCardIcon.setTitleSize(10);
-				viewCardIcon.setTitleColor(R.color.notification_type_text_color);
+				viewCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
 				viewCardIcon.setBackground(R.color.swipe_menu_background);
 				viewCardIcon.setWidth(dp2px(80));
 				viewCardIcon.setIcon(R.drawable.icon_deny);

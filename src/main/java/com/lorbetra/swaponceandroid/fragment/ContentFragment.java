@@ -96,13 +96,13 @@ public class ContentFragment extends Fragment {
 		// Must run before showProgress(true), because showAnimation uses mLoadingHandler created
 		// here.
 		setLoadinInit();
-		showProgress(true);
 		// When offline, only a toast is shown and no request is made.
 		if(!CommonUtilities.isNetworkAvailable(getActivity()))
 		{
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet),getActivity());
 		}else
 		{
+			showProgress(true);
 			//Get Data from server
 			mAuthTask =new GetWebViewContent();
 			mAuthTask.execute(pageTitle);

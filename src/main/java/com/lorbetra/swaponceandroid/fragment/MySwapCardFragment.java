@@ -308,7 +308,7 @@ public class MySwapCardFragment extends Fragment {
                 viewCardIcon.setTitle("Delete card");
 
                 viewCardIcon.setTitleSize(10);
-                viewCardIcon.setTitleColor(R.color.notification_type_text_color);
+                viewCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
                 viewCardIcon.setBackground(R.color.swipe_menu_background);
                 viewCardIcon.setWidth(dp2px(80));
                 viewCardIcon.setIcon(R.drawable.icon_deny);

@@ -116,7 +116,6 @@ public class NotificationFragment extends Fragment {
 		SwipeMenu();
 		setLoadinInit();
 		ApplyFont();
-		showProgress(true);
 
 		transformation = new RoundedTransformationBuilder().borderColor(Color.WHITE).borderWidthDp(0)
 				.scaleType(ImageView.ScaleType.FIT_XY).cornerRadiusDp(5).oval(false).build();
@@ -125,6 +124,7 @@ public class NotificationFragment extends Fragment {
 		if (!CommonUtilities.isNetworkAvailable(getActivity())) {
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getActivity());
 		} else {
+			showProgress(true);
 			mAuthTask = new GetListTask();
 			// On API 11 and later, plain execute() runs tasks one at a time. The thread pool lets
 			// this load run alongside other tasks.
@@ -203,7 +203,7 @@ public class NotificationFragment extends Fragment {
 				SwipeMenuItem acceptIcon = new SwipeMenuItem(getActivity().getApplicationContext());
 				acceptIcon.setTitle("Accept");
 				acceptIcon.setTitleSize(10);
-				acceptIcon.setTitleColor(R.color.notification_type_text_color);
+				acceptIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
 				acceptIcon.setBackground(R.color.swipe_menu_background);
 				acceptIcon.setWidth(dp2px(80));
 				acceptIcon.setIcon(R.drawable.icon_accept);
@@ -212,7 +212,7 @@ public class NotificationFragment extends Fragment {
 				SwipeMenuItem denyIcon = new SwipeMenuItem(getActivity().getApplicationContext());
 				denyIcon.setTitle("Deny");
 				denyIcon.setTitleSize(10);
-				denyIcon.setTitleColor(R.color.notification_type_text_color);
+				denyIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
 				denyIcon.setBackground(R.color.swipe_menu_background);
 
 				denyIcon.setWidth(dp2px(30));
@@ -222,7 +222,7 @@ public class NotificationFragment extends Fragment {
 				SwipeMenuItem viewCardIcon = new SwipeMenuItem(getActivity().getApplicationContext());
 				viewCardIcon.setTitle("view card");
 				viewCardIcon.setTitleSize(10);
-				viewCardIcon.setTitleColor(R.color.notification_type_text_color);
+				viewCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
 				viewCardIcon.setBackground(R.color.swipe_menu_background);
 				viewCardIcon.setWidth(dp2px(80));
 				viewCardIcon.setIcon(R.drawable.icon_view_card);
@@ -238,7 +238,7 @@ public class NotificationFragment extends Fragment {
 				SwipeMenuItem viewCardIcon = new SwipeMenuItem(getActivity().getApplicationContext());
 				viewCardIcon.setTitle("view card");
 				viewCardIcon.setTitleSize(10);
-				viewCardIcon.setTitleColor(R.color.notification_type_text_color);
+				viewCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
 				viewCardIcon.setBackground(R.color.swipe_menu_background);
 				viewCardIcon.setWidth(dp2px(80));
 				viewCardIcon.setIcon(R.drawable.icon_view_card);

@@ -27,11 +27,12 @@ import com.lorbetra.swaponceandroid.views.ContactDetail;
 public class ServerAccess {
 
     private volatile HttpURLConnection current;
+    private volatile boolean used;
 
     public ServerAccess() {
     }
 
-    /** Aborts the request in flight on this instance, if any; later requests work as usual. */
+    /** Aborts this instance's first request if still in flight; requests made later on it are never aborted. */
     public void cancelHTTPRequest() {
         HttpURLConnection c = current;
         if (c != null) {
@@ -336,7 +337,10 @@ public class ServerAccess {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(CommonUtilities.GetWebServiceURL() + path).openConnection();
-            current = c;
+            if (!used) {
+                current = c;
+            }
+            used = true;
             c.setDoOutput(true);
             c.setRequestMethod("POST");
             ByteArrayOutputStream body = new ByteArrayOutputStream();

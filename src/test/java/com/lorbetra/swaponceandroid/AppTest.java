@@ -1,5 +1,6 @@
 package com.lorbetra.swaponceandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +18,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorbetra.swaponceandroid.utils.AppPreferences;
 import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -222,5 +225,31 @@ public abstract class AppTest {
     static JSONObject signIn(JSONObject user) {
         pref().saveUserDetail(user.toString());
         return user;
+    }
+
+    /** Taps the sliding menu's row at position, as the user switches pages. */
+    static void openPage(DashboardActivity d, int position) {
+        ListView menu = d.findViewById(R.id.lstMenu);
+        menu.performItemClick(null, position, 0);
+        d.getFragmentManager().executePendingTransactions();
+        idle();
+    }
+
+    /** from asks for a connection with to's default card, through the app's client. */
+    static void request(JSONObject from, JSONObject to) throws Exception {
+        JSONObject reply = new ServerAccess().SendConnectionRequest(from.getInt("id"), to.getInt("default_card_id"),
+                from.getInt("default_card_id"));
+        assertEquals(reply.toString(), "1", reply.getString("Status"));
+    }
+
+    /** b asks and a accepts, through the app's client. */
+    static void connect(JSONObject a, JSONObject b) throws Exception {
+        request(b, a);
+        JSONObject reply = new ServerAccess().AcceptDenyRequest(notifications(a).getJSONObject(0).getInt("id"), "accept");
+        assertEquals(reply.toString(), "1", reply.getString("Status"));
+    }
+
+    static JSONArray notifications(JSONObject user) throws Exception {
+        return new ServerAccess().GetNotificationList(user.getInt("id")).getJSONObject("msg").getJSONArray("notification_list");
     }
 }

@@ -206,14 +206,6 @@ public class ConnectionJobsTest extends AppTest {
         return d;
     }
 
-    /** Taps the menu row at position, as the user switches pages. */
-    static void openPage(DashboardActivity d, int position) {
-        ListView menu = d.findViewById(R.id.lstMenu);
-        menu.performItemClick(null, position, 0);
-        d.getFragmentManager().executePendingTransactions();
-        idle();
-    }
-
     static Dialog searchDialog(DashboardActivity d) {
         openPage(d, Arrays.asList(d.getResources().getStringArray(R.array.main_menu_codes)).indexOf("108"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSearch));
@@ -268,25 +260,7 @@ public class ConnectionJobsTest extends AppTest {
         idle();
     }
 
-    /** from asks for a connection with to's default card, through the app's client. */
-    static void request(JSONObject from, JSONObject to) throws Exception {
-        JSONObject reply = new ServerAccess().SendConnectionRequest(from.getInt("id"), to.getInt("default_card_id"),
-                from.getInt("default_card_id"));
-        assertEquals(reply.toString(), "1", reply.getString("Status"));
-    }
-
-    /** b asks and a accepts, through the app's client. */
-    static void connect(JSONObject a, JSONObject b) throws Exception {
-        request(b, a);
-        JSONObject reply = new ServerAccess().AcceptDenyRequest(notifications(a).getJSONObject(0).getInt("id"), "accept");
-        assertEquals(reply.toString(), "1", reply.getString("Status"));
-    }
-
     static JSONArray connections(JSONObject user) throws Exception {
         return new ServerAccess().GetConnectionList(user.getInt("id")).getJSONObject("msg").getJSONArray("connection_list");
-    }
-
-    static JSONArray notifications(JSONObject user) throws Exception {
-        return new ServerAccess().GetNotificationList(user.getInt("id")).getJSONObject("msg").getJSONArray("notification_list");
     }
 }

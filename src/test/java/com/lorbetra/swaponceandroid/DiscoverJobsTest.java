@@ -332,30 +332,6 @@ public class DiscoverJobsTest extends AppTest {
         return list.getAdapter().getView(i, null, list).findViewById(R.id.btnContactAction);
     }
 
-    /** Taps the menu row at position. */
-    static void openPage(DashboardActivity d, int position) {
-        ((ListView) d.findViewById(R.id.lstMenu)).performItemClick(null, position, 0);
-        idle();
-    }
-
-    /** from asks for a connection with to's default card, through the app's client. */
-    static void request(JSONObject from, JSONObject to) throws Exception {
-        JSONObject reply = new ServerAccess().SendConnectionRequest(from.getInt("id"), to.getInt("default_card_id"),
-                from.getInt("default_card_id"));
-        assertEquals(reply.toString(), "1", reply.getString("Status"));
-    }
-
-    /** b asks and a accepts. */
-    static void connect(JSONObject a, JSONObject b) throws Exception {
-        request(b, a);
-        JSONObject reply = new ServerAccess().AcceptDenyRequest(notifications(a).getJSONObject(0).getInt("id"), "accept");
-        assertEquals(reply.toString(), "1", reply.getString("Status"));
-    }
-
-    static JSONArray notifications(JSONObject user) throws Exception {
-        return new ServerAccess().GetNotificationList(user.getInt("id")).getJSONObject("msg").getJSONArray("notification_list");
-    }
-
     /** A member made through the app's client with the given e-mail and phone. */
     static JSONObject member(String name, String email, String phone) throws Exception {
         JSONObject reply = new ServerAccess().GetUserRegistration(email, name, "secret1", "United Kingdom", phone, 1,

@@ -29,19 +29,6 @@ import java.util.ArrayList;
 
 public class MapRecommendSettingsJobsTest extends AppTest {
 
-    /** Makes me and other connected as the app does: my request to other's card, which other accepts. */
-    static void connect(JSONObject me, JSONObject other) throws Exception {
-        ServerAccess sa = new ServerAccess();
-        JSONObject r = sa.SendConnectionRequest(me.getInt("id"), other.getInt("default_card_id"), me.getInt("default_card_id"));
-        assertEquals(r.toString(), "1", r.getString("Status"));
-        r = sa.AcceptDenyRequest(notifications(other).getJSONObject(0).getInt("id"), "accept");
-        assertEquals(r.toString(), "1", r.getString("Status"));
-    }
-
-    static JSONArray notifications(JSONObject user) throws Exception {
-        return new ServerAccess().GetNotificationList(user.getInt("id")).getJSONObject("msg").getJSONArray("notification_list");
-    }
-
     /** Opens the dashboard, lets it load its lists and taps the sliding menu's row, as the user does. */
     DashboardActivity dashboard(int row) {
         DashboardActivity d = launch(DashboardActivity.class);
@@ -66,9 +53,9 @@ public class MapRecommendSettingsJobsTest extends AppTest {
         JSONObject r = new ServerAccess().UpdateMySwapCardBasicDetail(ann.getInt("id"), ann.getInt("default_card_id"),
                 "Ann Paris", "Acme", ann.getString("email"), "Paris, France", 1, 1, 48.8566, 2.3522, 1);
         assertEquals(r.toString(), "1", r.getString("Status"));
-        connect(me, ann);
-        connect(me, bob);
-        connect(me, cat);
+        connect(ann, me);
+        connect(bob, me);
+        connect(cat, me);
         DashboardActivity d = dashboard(CommonUtilities.MAP_INDEX);
         View panel = d.findViewById(R.id.lstRelativeLayout);
         click(waitFor("Ann's marker", () -> marker(d, "item:0")));
@@ -95,7 +82,7 @@ public class MapRecommendSettingsJobsTest extends AppTest {
     @Test
     public void mapZoomButtonsAndSearchDialog() throws Exception {
         JSONObject me = signIn(newAccount("Mo Map"));
-        connect(me, newAccount("Bea Zoom"));
+        connect(newAccount("Bea Zoom"), me);
         DashboardActivity d = dashboard(CommonUtilities.MAP_INDEX);
         waitFor("a marker", () -> marker(d, "item:0"));
         click(d, R.id.imgZoomIn);
@@ -118,8 +105,8 @@ public class MapRecommendSettingsJobsTest extends AppTest {
         JSONObject ann = newAccount("Ann Able"), bob = newAccount("Bob Baker");
         new ServerAccess().UpdateMySwapCardBasicDetail(ann.getInt("id"), ann.getInt("default_card_id"), "Ann Able",
                 "Acme", ann.getString("email"), "Paris, France", 1, 1, 48.8566, 2.3522, 1);
-        connect(me, ann);
-        connect(me, bob);
+        connect(ann, me);
+        connect(bob, me);
         DashboardActivity d = dashboard(CommonUtilities.CONNECTION_INDEX);
         ListView list = (ListView) d.findViewById(R.id.rotate_header_list_view);
         waitFor("connections", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -157,8 +144,8 @@ public class MapRecommendSettingsJobsTest extends AppTest {
     public void recommendNeedsTwoDifferentPeople() throws Exception {
         JSONObject me = signIn(newAccount("Ray Recommend"));
         JSONObject ann = newAccount("Ann Only");
-        connect(me, ann);
-        connect(me, newAccount("Ben Other"));
+        connect(ann, me);
+        connect(newAccount("Ben Other"), me);
         Intent i = new Intent(app(), RecommendationActivity.class).putExtra("cardId", ann.getInt("default_card_id"));
         RecommendationActivity ra = launch(RecommendationActivity.class, i);
         waitFor("Ann's details", () -> ra.findViewById(R.id.rl_UserDetailsFrom).isShown());

@@ -3,7 +3,6 @@ package com.lorbetra.swaponceandroid;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.connections;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.menuItem;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.notifications;
-import static com.lorbetra.swaponceandroid.ConnectionJobsTest.openPage;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.request;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.rowText;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.title;

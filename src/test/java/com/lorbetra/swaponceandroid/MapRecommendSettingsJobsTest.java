@@ -119,8 +119,8 @@ public class MapRecommendSettingsJobsTest extends AppTest {
         assertEquals("Ann Able", ((Spinner) ra.findViewById(R.id.fromListSpinner)).getSelectedItem());
         assertTrue(shown(from), shown(from).contains("Acme\nParis, France"));
         pick(ra, R.id.toListSpinner, "Bob Baker");
-        waitFor("Bob's details", () -> to.isShown());
-        assertTrue(shown(to), shown(to).contains("London"));
+        // the detail loads run one after another and may land in either half: wait for Bob's, the last one
+        waitFor("Bob's details", () -> to.isShown() && shown(to).contains("London"));
         click(ra, R.id.imgRecommendation);
         waitForToast("You recommended Ann Able to Bob Baker");
 

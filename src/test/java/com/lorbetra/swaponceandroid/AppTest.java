@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorbetra.swaponceandroid.utils.AppPreferences;
+import com.lorbetra.swaponceandroid.utils.CommonUtilities;
 import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 
 import org.json.JSONArray;
@@ -49,6 +50,7 @@ import swapserver.SwapServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static SwapServer server;
+    static String serverUrl;
     static final AtomicInteger people = new AtomicInteger();
     final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -60,7 +62,17 @@ public abstract class AppTest {
             System.setProperty("swaponce.server", base);
             System.setProperty("swaponce.places", base + "places/");
         }
+        serverUrl = System.getProperty("swaponce.server");
         registerMediaProvider();
+    }
+
+    /** Points the app at a closed port, for its "no network" paths; each test ends back online. */
+    static void offline() {
+        System.setProperty("swaponce.server", "http://127.0.0.1:9/");
+    }
+
+    static void online() {
+        System.setProperty("swaponce.server", serverUrl);
     }
 
     /** Android hands a file:// camera output to the media provider, which Robolectric lacks: this one gives the file back. */
@@ -86,6 +98,7 @@ public abstract class AppTest {
 
     @After
     public void closeScreens() {
+        online();
         for (ActivityController<?> c : started) {
             try {
                 c.pause().stop().destroy();
@@ -219,6 +232,14 @@ public abstract class AppTest {
                 1, "01-02-1990", "London", 51.5074, -0.1278, "", "", "London", "", "SW1A 1AA");
         assertTrue(reply.toString(), reply.getString("Status").equals("1"));
         return reply.getJSONObject("msg");
+    }
+
+    /** The signed-in user's dashboard, once the lookup lists have loaded. */
+    DashboardActivity dashboard(JSONObject user) {
+        signIn(user);
+        DashboardActivity d = launch(DashboardActivity.class);
+        waitFor("the lookup lists", () -> CommonUtilities.lstCountry.length() > 0 && CommonUtilities.lstNotification.length() > 0);
+        return d;
     }
 
     /** Signs the given account in on this device, as the app does after sign-in. */

@@ -443,33 +443,29 @@ public class CardJobsTest extends AppTest {
         String noNetwork = app().getString(R.string.error_no_network);
         JSONObject user = signIn(newAccount("Ann Lee"));
         addCard(user, "Side");
-        String server = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            DashboardActivity d = launch(DashboardActivity.class);
-            waitForToast(noNetwork);
-            assertFalse(shown(cardList(d)).contains("business card"));
-            System.setProperty("swaponce.server", server);
-            pull(d);
-            listShows(d, "side@example.com");
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            ShadowToast.reset();
-            click(swipeMenu(d, 1).getChildAt(0));
-            waitForToast(noNetwork);
-            ShadowToast.reset();
-            tapRow(d, 1);
-            follow(CardsDetailActivity.class);
-            waitForToast(noNetwork);
-            ShadowToast.reset();
-            click(d, R.id.btnCreateMySwapCard);
-            CreateNewCardActivity c = follow(CreateNewCardActivity.class);
-            type(c, R.id.label_editText, "Work");
-            type(c, R.id.email_editText, "ann@work.example");
-            shadowOf(c).clickMenuItem(R.id.action_save);
-            waitForToast(noNetwork);
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        DashboardActivity d = launch(DashboardActivity.class);
+        waitForToast(noNetwork);
+        assertFalse(shown(cardList(d)).contains("business card"));
+        online();
+        pull(d);
+        listShows(d, "side@example.com");
+        offline();
+        ShadowToast.reset();
+        click(swipeMenu(d, 1).getChildAt(0));
+        waitForToast(noNetwork);
+        ShadowToast.reset();
+        tapRow(d, 1);
+        follow(CardsDetailActivity.class);
+        waitForToast(noNetwork);
+        ShadowToast.reset();
+        click(d, R.id.btnCreateMySwapCard);
+        CreateNewCardActivity c = follow(CreateNewCardActivity.class);
+        type(c, R.id.label_editText, "Work");
+        type(c, R.id.email_editText, "ann@work.example");
+        shadowOf(c).clickMenuItem(R.id.action_save);
+        waitForToast(noNetwork);
+        online();
         assertEquals(2, cards(user).length());
     }
 

@@ -72,20 +72,15 @@ public class ConnectionJobsTest extends AppTest {
         DashboardActivity d = dashboard(newAccount("Dan Alone"));
         openPage(d, CommonUtilities.CONNECTION_INDEX);
         waitForToast(d.getString(R.string.error_no_record));
-        String server = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            openPage(d, CommonUtilities.CONNECTION_INDEX);
-            waitForToast(d.getString(R.string.error_no_network));
-            Dialog search = searchDialog(d);
-            ((TextView) search.findViewById(R.id.searchDialogname_editText)).setText("Anyone");
-            ShadowToast.reset();
-            click(search.findViewById(R.id.searchDialogbtn_search));
-            follow(SearchConnectionsActivity.class);
-            waitForToast(d.getString(R.string.error_no_network));
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        openPage(d, CommonUtilities.CONNECTION_INDEX);
+        waitForToast(d.getString(R.string.error_no_network));
+        Dialog search = searchDialog(d);
+        ((TextView) search.findViewById(R.id.searchDialogname_editText)).setText("Anyone");
+        ShadowToast.reset();
+        click(search.findViewById(R.id.searchDialogbtn_search));
+        follow(SearchConnectionsActivity.class);
+        waitForToast(d.getString(R.string.error_no_network));
     }
 
     @Test
@@ -198,14 +193,6 @@ public class ConnectionJobsTest extends AppTest {
     }
 
     // Helpers, also used by NotificationJobsTest.
-
-    DashboardActivity dashboard(JSONObject user) {
-        signIn(user);
-        DashboardActivity d = launch(DashboardActivity.class);
-        waitFor("the lookup lists", () -> CommonUtilities.lstCountry.length() > 0 && CommonUtilities.lstNotification.length() > 0);
-        return d;
-    }
-
     static Dialog searchDialog(DashboardActivity d) {
         openPage(d, Arrays.asList(d.getResources().getStringArray(R.array.main_menu_codes)).indexOf("108"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSearch));

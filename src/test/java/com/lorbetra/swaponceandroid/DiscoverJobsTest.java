@@ -137,15 +137,10 @@ public class DiscoverJobsTest extends AppTest {
         assertEquals(View.GONE, contacts.findViewById(R.id.inviteView).getVisibility());
 
         Contacts.rows = new String[][] { { "Vic Member", "+447700900123" } };
-        String server = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            ListView list = addContact(d, R.id.btnContact, ImportContactActivity.class).findViewById(R.id.lstConnection);
-            waitFor("the contact", () -> list.getAdapter().getCount() == 1);
-            assertFalse("unchecked contacts are offered an invite", action(list, 0).isSelected());
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        ListView list = addContact(d, R.id.btnContact, ImportContactActivity.class).findViewById(R.id.lstConnection);
+        waitFor("the contact", () -> list.getAdapter().getCount() == 1);
+        assertFalse("unchecked contacts are offered an invite", action(list, 0).isSelected());
     }
 
     @Test
@@ -166,14 +161,9 @@ public class DiscoverJobsTest extends AppTest {
         String taken = newAccount("Hana Member").getString("email");
         sendInvite(d, taken);
         waitForToast(taken + " is already a member");
-        String server = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            sendInvite(d, "friend." + letters() + "@example.com");
-            waitForToast(d.getString(R.string.error_no_network));
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        sendInvite(d, "friend." + letters() + "@example.com");
+        waitForToast(d.getString(R.string.error_no_network));
     }
 
     @Test
@@ -213,15 +203,10 @@ public class DiscoverJobsTest extends AppTest {
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.imgSwap));
         waitForToast("already pending");
         assertEquals("Kim Known", name(list, 0));
-        String server = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            click(list.getAdapter().getView(0, null, list).findViewById(R.id.imgNotInvite));
-            waitForToast(list.getContext().getString(R.string.error_no_network));
-            assertEquals("Kim Known", name(list, 0));
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.imgNotInvite));
+        waitForToast(list.getContext().getString(R.string.error_no_network));
+        assertEquals("Kim Known", name(list, 0));
     }
 
     /** The phone's contacts: display name and number rows for CommonUtilities.getAllContacts. */
@@ -264,6 +249,7 @@ public class DiscoverJobsTest extends AppTest {
     }
 
     /** The signed-in user's dashboard, in touch mode as on a phone (else a list keeps its footer selected). */
+    @Override
     DashboardActivity dashboard(JSONObject user) {
         signIn(user);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);

@@ -250,17 +250,12 @@ public class InsightJobsTest extends AppTest {
     @Test
     public void withoutTheServerTheInsightsSayNoNetwork() throws Exception {
         me = newAccount("Insight Offline");
-        String server = System.getProperty("swaponce.server");
-        System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-        try {
-            DashboardActivity d = insights();
-            waitForToast(d.getString(R.string.error_no_network));
-            ListView list = page(d, 2, R.id.lstDirecotyList);
-            waitFor("page three", () -> list.getAdapter() != null);
-            assertEquals(0, rows(list).size());
-            assertEquals(0, rows(d.findViewById(R.id.lstNewConnection)).size());
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        DashboardActivity d = insights();
+        waitForToast(d.getString(R.string.error_no_network));
+        ListView list = page(d, 2, R.id.lstDirecotyList);
+        waitFor("page three", () -> list.getAdapter() != null);
+        assertEquals(0, rows(list).size());
+        assertEquals(0, rows(d.findViewById(R.id.lstNewConnection)).size());
     }
 }

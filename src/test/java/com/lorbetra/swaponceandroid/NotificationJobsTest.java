@@ -86,14 +86,9 @@ public class NotificationJobsTest extends AppTest {
         assertEquals(0, connections(me).length());
         assertEquals(0, connections(lee).length());
 
-        String server = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", "http://127.0.0.1:9/");
-            shadowOf(d).clickMenuItem(R.id.action_notification);
-            waitForToast(d.getString(R.string.error_no_network));
-        } finally {
-            System.setProperty("swaponce.server", server);
-        }
+        offline();
+        shadowOf(d).clickMenuItem(R.id.action_notification);
+        waitForToast(d.getString(R.string.error_no_network));
     }
 
     @Test
@@ -117,13 +112,6 @@ public class NotificationJobsTest extends AppTest {
         assertFalse("Plain news".equals(toast()));
         plain = push(null, "No code", 10000);
         assertTrue(plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("No code"));
-    }
-
-    DashboardActivity dashboard(JSONObject user) {
-        signIn(user);
-        DashboardActivity d = launch(DashboardActivity.class);
-        waitFor("the lookup lists", () -> CommonUtilities.lstCountry.length() > 0 && CommonUtilities.lstNotification.length() > 0);
-        return d;
     }
 
     /** The count the menu's notifications row shows, null when it shows none. */

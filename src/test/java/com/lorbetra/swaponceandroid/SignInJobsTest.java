@@ -34,7 +34,6 @@ import swapserver.Store.Account;
 /** Issue 6, jobs 2-8: Facebook, e-mail sign-in, forgotten password, registration, optional info, logout, exit. */
 public class SignInJobsTest extends AppTest {
 
-    static final String OFFLINE = "http://127.0.0.1:9/";
 
     // Job 2: a new Facebook user is sent to registration with its profile, which the sign-up then sends.
     @Test
@@ -79,20 +78,18 @@ public class SignInJobsTest extends AppTest {
         JSONObject reply = new ServerAccess().GetUserRegistration(fbId + "@example.com", "Finn Book", "",
                 "United Kingdom", "+447700900333", 1, "01-01-1980", "London", 51.5, -0.12, fbId, "", "", "", "");
         facebookProfile(fbId, fbId + "@example.com", "male");
-        String base = System.getProperty("swaponce.server");
         try {
             SplashActivity splash = startScreen();
-            System.setProperty("swaponce.server", OFFLINE);
+            offline();
             click(splash, R.id.txtFacebook);
             waitForToast(app().getString(R.string.error_no_network));
             assertEquals("", pref().getUserDetail());
 
-            System.setProperty("swaponce.server", base);
+            online();
             click(splash, R.id.txtFacebook);
             follow(DashboardActivity.class);
             assertEquals(reply.getJSONObject("msg").getString("id"), storedUser().getString("id"));
         } finally {
-            System.setProperty("swaponce.server", base);
             facebookProfile(null, null, null);
         }
     }
@@ -128,15 +125,10 @@ public class SignInJobsTest extends AppTest {
         type(login, R.id.password_editText, "wrong");
         click(login, R.id.login_button);
         waitForToast("Invalid email address or password");
-        String base = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", OFFLINE);
-            type(login, R.id.password_editText, "secret1");
-            click(login, R.id.login_button);
-            waitForToast(app().getString(R.string.error_no_network));
-        } finally {
-            System.setProperty("swaponce.server", base);
-        }
+        offline();
+        type(login, R.id.password_editText, "secret1");
+        click(login, R.id.login_button);
+        waitForToast(app().getString(R.string.error_no_network));
         assertEquals("", pref().getUserDetail());
         assertFalse(login.isFinishing());
     }
@@ -221,15 +213,10 @@ public class SignInJobsTest extends AppTest {
         type(reg, R.id.phone_editText, "+447700900444");
         click(reg, R.id.signup_button);
         waitForToast("This email address is already registered");
-        String base = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", OFFLINE);
-            type(reg, R.id.email_editText, "tess" + people.incrementAndGet() + "@example.com");
-            click(reg, R.id.signup_button);
-            waitForToast(app().getString(R.string.error_no_network));
-        } finally {
-            System.setProperty("swaponce.server", base);
-        }
+        offline();
+        type(reg, R.id.email_editText, "tess" + people.incrementAndGet() + "@example.com");
+        click(reg, R.id.signup_button);
+        waitForToast(app().getString(R.string.error_no_network));
         assertFalse(reg.isFinishing());
         assertEquals("", pref().getUserDetail());
     }
@@ -296,16 +283,11 @@ public class SignInJobsTest extends AppTest {
         dash = dashboard();
         ((ListView) dash.findViewById(R.id.lstMenu)).performItemClick(null, 6, 6);
         idle();
-        String base = System.getProperty("swaponce.server");
-        try {
-            System.setProperty("swaponce.server", OFFLINE);
-            click(dash, R.id.btnLogout);
-            yes();
-            waitForToast(app().getString(R.string.error_no_network));
-            follow(SplashActivity.class);
-        } finally {
-            System.setProperty("swaponce.server", base);
-        }
+        offline();
+        click(dash, R.id.btnLogout);
+        yes();
+        waitForToast(app().getString(R.string.error_no_network));
+        follow(SplashActivity.class);
         assertEquals("", pref().getUserDetail());
         assertEquals("gcm-kept", server.store.accounts.get(user.getInt("id")).gcm_id);
     }

@@ -176,7 +176,9 @@ public class SearchLocationActivity extends Activity {
 					countryId = CommonUtilities.GetCountryId(countryName);
 					List<String> fullAddress = Arrays.asList(selected_add.split(","));
 					if(fullAddress.size() > 1){
-						// Walk the comma separated parts from the country backwards
+						// Walk the comma separated parts from the country backwards; the list is
+						// rebuilt from those parts alone
+						updated_add_array.clear();
 						Collections.reverse(fullAddress);
 						int count =fullAddress.size();
 							int count2 = 0;
@@ -201,8 +203,7 @@ public class SearchLocationActivity extends Activity {
 					 		// from the end of the original string, blanks included.
 					 		count2++;
 						}
-						// Reversing restores front-to-back order, and also reverses the route and
-						// sublocality names collected from the components.
+						// Reversing restores front-to-back order.
 						Collections.reverse(updated_add_array);
 						textSearch = TextUtils.join(", ", updated_add_array);
 					}

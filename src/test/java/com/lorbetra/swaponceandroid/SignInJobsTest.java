@@ -188,6 +188,8 @@ public class SignInJobsTest extends AppTest {
         assertEquals("2", a.gender);
         assertEquals("United Kingdom", a.country_name);
         assertEquals("London", a.town_city);
+        assertEquals("Baker Street", a.approx_location);
+        assertEquals("Baker Street", server.store.cardsOf(a.id).get(0).approx_location);
         assertEquals(51.5237, a.approx_latitude, 1e-6);
         assertEquals("+447700900111", a.phone);
         assertEquals(pref().getRegistrationId(), a.gcm_id);

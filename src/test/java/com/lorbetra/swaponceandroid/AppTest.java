@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -184,6 +185,11 @@ public abstract class AppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("an alert is shown", d != null && d.isShowing());
         return shadowOf(d).getMessage().toString();
+    }
+
+    /** The colour that v's background draws in its present state. */
+    static int colour(View v) {
+        return ((ColorDrawable) v.getBackground().getCurrent()).getColor();
     }
 
     static void click(View v) {

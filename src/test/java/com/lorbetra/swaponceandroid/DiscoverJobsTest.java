@@ -2,6 +2,7 @@ package com.lorbetra.swaponceandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class DiscoverJobsTest extends AppTest {
         assertTrue("member: send request", action(list, 0).getVisibility() == View.VISIBLE && action(list, 0).isSelected());
         assertEquals("connection: nothing", View.GONE, action(list, 1).getVisibility());
         assertTrue("others: invite", action(list, 2).getVisibility() == View.VISIBLE && !action(list, 2).isSelected());
+        assertNotEquals("a request and an invite look apart", colour(action(list, 0)), colour(action(list, 2)));
         View recycled = list.getAdapter().getView(1, null, list); // a connection's row, without its button
         assertEquals(View.VISIBLE, list.getAdapter().getView(2, recycled, list).findViewById(R.id.btnContactAction).getVisibility());
 

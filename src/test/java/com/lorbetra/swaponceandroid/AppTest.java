@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorbetra.swaponceandroid.utils.AppPreferences;
 import com.lorbetra.swaponceandroid.utils.CommonUtilities;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ public abstract class AppTest {
     static String serverUrl;
     static final AtomicInteger people = new AtomicInteger();
     final List<ActivityController<?>> started = new ArrayList<>();
+    static Toast toastRead;
 
     @Before
     public void pointAtServer() throws Exception {
@@ -173,10 +176,18 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Waits for a toast holding expected among those shown since the one waited for last: a later toast doesn't hide it. */
     static String waitForToast(String expected) {
         return waitFor("toast " + expected, () -> {
-            String t = ShadowToast.getTextOfLatestToast();
-            return t != null && t.contains(expected) ? t : null;
+            List<Toast> shown = shadowOf(app()).getShownToasts();
+            for (int i = shown.indexOf(toastRead) + 1; i < shown.size(); i++) {
+                String t = ReflectionHelpers.getField(shadowOf(shown.get(i)), "text");
+                if (t != null && t.contains(expected)) {
+                    toastRead = shown.get(i);
+                    return t;
+                }
+            }
+            return null;
         });
     }
 

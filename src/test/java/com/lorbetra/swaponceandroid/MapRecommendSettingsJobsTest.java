@@ -1,6 +1,8 @@
 package com.lorbetra.swaponceandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 public class MapRecommendSettingsJobsTest extends AppTest {
 
@@ -115,18 +120,46 @@ public class MapRecommendSettingsJobsTest extends AppTest {
         click(card, R.id.btnRecommend);
         RecommendationActivity ra = follow(RecommendationActivity.class);
         View from = ra.findViewById(R.id.rl_UserDetailsFrom), to = ra.findViewById(R.id.rl_UserDetailsTo);
+        View recommend = ra.findViewById(R.id.imgRecommendation);
         waitFor("Ann's details", () -> from.isShown());
+        settle(ra.findViewById(R.id.fromListSpinner));
         assertEquals("Ann Able", ((Spinner) ra.findViewById(R.id.fromListSpinner)).getSelectedItem());
         assertTrue(shown(from), shown(from).contains("Acme\nParis, France"));
         pick(ra, R.id.toListSpinner, "Bob Baker");
-        // the detail loads run one after another and may land in either half: wait for Bob's, the last one
-        waitFor("Bob's details", () -> to.isShown() && shown(to).contains("London"));
-        click(ra, R.id.imgRecommendation);
+        assertFalse("the loading overlay takes the tap", tap(recommend));
+        settle(ra.findViewById(R.id.toListSpinner));
+        assertTrue("Bob's details: " + shown(to), to.isShown() && shown(to).contains("London"));
+        int ready = colour(recommend);
+        click(recommend);
         waitForToast("You recommended Ann Able to Bob Baker");
+        assertNotEquals("a sent recommendation looks apart", ready, colour(recommend));
 
         JSONObject n = notifications(bob).getJSONObject(0);
         assertEquals("SORecommendationNotification", n.getString("object_type"));
         assertEquals(ann.getInt("default_card_id"), n.getInt("card_id"));
+    }
+
+    /** Waits until the spinner's pick is laid out (Robolectric tells the listener at once and again then) and the detail
+     *  loads it started, queued one after another on AsyncTask's serial executor, have shown what they loaded. */
+    static void settle(Spinner s) {
+        waitFor("the pick laid out", () -> !s.isLayoutRequested());
+        idle();
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        waitFor("the detail loads", queued::isDone);
+        idle();
+    }
+
+    /** Gives v's window a finger's tap on the middle of v, and says whether v took it rather than a view over it. */
+    static boolean tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, x, y, 0));
+        boolean pressed = v.isPressed();
+        idle();
+        return pressed;
     }
 
     static void pick(Activity a, int spinner, String name) {

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import swapserver.SwapServer;
@@ -77,6 +80,27 @@ public abstract class AppTest {
 
     static void online() {
         System.setProperty("swaponce.server", serverUrl);
+    }
+
+    /** Holds the server's replies to the call name until the hold is closed, for a screen left while its request runs. */
+    static AutoCloseable hold(String name) {
+        Map<String, SwapServer.Handler> handlers = ReflectionHelpers.getField(server, "handlers");
+        SwapServer.Handler real = handlers.get(name);
+        CountDownLatch go = new CountDownLatch(1);
+        server.on(name, r -> {
+            go.await();
+            return real.handle(r);
+        });
+        return () -> {
+            server.on(name, real);
+            go.countDown();
+        };
+    }
+
+    /** Whether the screen's loading animation still reposts itself. */
+    static boolean looping(Object screen) {
+        Handler h = ReflectionHelpers.getField(screen, "mLoadingHandler");
+        return h.hasCallbacks(ReflectionHelpers.getField(screen, "mEvent"));
     }
 
     /** Android hands a file:// camera output to the media provider, which Robolectric lacks: this one gives the file back. */

@@ -1,5 +1,5 @@
 // Stand-in for Facebook SDK 3: the "me" request answers the profile in swaponce.facebook.profile
-// (or the one the session was opened with) on the main thread.
+// (or the one the session was opened with) on the main thread; with neither, it fails and answers no user.
 package com.facebook;
 
 import android.os.Handler;
@@ -35,7 +35,7 @@ public class Request {
                     profile = new JSONObject(System.getProperty("swaponce.facebook.profile"));
                 } catch (Exception e) {
                 }
-                callback.onCompleted(new GraphUser(profile), new Response(Request.this));
+                callback.onCompleted(profile == null ? null : new GraphUser(profile), new Response(Request.this));
             }
         });
     }

@@ -286,9 +286,10 @@ public class SplashActivity extends Activity {
         Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
             @Override
             public void onCompleted(GraphUser me, Response response) {
-                // Responses are only handled for the session that issued the request. Otherwise
-                // the spinner is just hidden.
-                if (response.getRequest().getSession() == session) {
+                // Responses are only handled for the session that issued the request, and only
+                // when it brought a user. Otherwise (a failed request gives none) the spinner is
+                // just hidden.
+                if (response.getRequest().getSession() == session && me != null) {
                     String bDate;
                     String bLocaion;
                     fb_name = "";

@@ -358,6 +358,8 @@ public class SearchLocationActivity extends Activity {
 	}
 
 	private class GetLocationTask extends AsyncTask<String, Void, Void> {
+		// The new rows, handed to the list in onPostExecute on the UI thread.
+		ArrayList<String> newResultList;
 		
 		protected Void doInBackground(String... params) {
 			// Empty text clears the list without a network call.
@@ -370,17 +372,18 @@ public class SearchLocationActivity extends Activity {
 				JSONObject obj = CommonUtilities.GetLocation(
 						txtSearchLocation.getText().toString()
 								.toString(),0,false);
-				resultList = jsonToAddress(obj);
+				newResultList = jsonToAddress(obj);
 			} else {
-				resultList = new ArrayList<String>();
+				newResultList = new ArrayList<String>();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The adapter reads resultList directly rather than holding its own items, so a fresh
-			// adapter is set to redraw the new list.
+			// The adapter reads resultList directly rather than holding its own items, so the new
+			// list replaces it only here, and a fresh adapter is set to redraw it.
+			resultList = newResultList;
 			mAdapter = new PlacesAutoCompleteAdapter(getApplicationContext(),
 					R.layout.layout_card_spinner_item_map);
 			lstLocation.setAdapter(mAdapter);
@@ -394,12 +397,11 @@ public class SearchLocationActivity extends Activity {
 		locationList = new ArrayList<Address>();
 		if (jsonObj == null) {
 			newResultList.add("No Result Found");
-			newResultList = resultList;
 			return newResultList;
 		} else {
 			try {
 				JSONArray predsJsonArray = jsonObj.getJSONArray("predictions");
-				resultList = new ArrayList<String>(predsJsonArray.length());
+				newResultList = new ArrayList<String>(predsJsonArray.length());
 				for (int i = 0; i < predsJsonArray.length(); i++) {
 					Address item = new Address(Locale.ENGLISH);
 					item.setAddressLine(0, predsJsonArray.getJSONObject(i)

@@ -243,15 +243,15 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// hide() rather than dismiss() keeps the dialog so it can be shown again.
-				dialog.hide();
+				// Each opening builds a new dialog, so a closed one is dismissed.
+				dialog.dismiss();
 			}
 		});
 		btnCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 		btnSend.setOnClickListener(new OnClickListener() {
@@ -321,7 +321,7 @@ public class LoginActivity extends Activity {
 					txtForgotEmailAddress.setText("");
 					Toast.makeText(getApplicationContext(),
 							obj.getString("msg"), Toast.LENGTH_LONG).show();
-					dialog.hide();
+					dialog.dismiss();
 
 				} else if (status != 1) {
 					Toast.makeText(getApplicationContext(),

@@ -256,6 +256,13 @@ public class RegisterActivity extends Activity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The month names are read until the screen goes, so the pooled array is given back here.
+		months_array.recycle();
+	}
+
 	/**
 	 * Initialized all the object and Views
 	 */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
 import com.lorbetra.swaponceandroid.utils.CommonUtilities;
 import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 
@@ -24,10 +25,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import swapserver.Store.Account;
 
@@ -91,6 +97,21 @@ public class SignInJobsTest extends AppTest {
             assertEquals(reply.getJSONObject("msg").getString("id"), storedUser().getString("id"));
         } finally {
             facebookProfile(null, null, null);
+        }
+    }
+
+    // Job 2: when the profile request fails, the loader stops and the start screen stays.
+    @Test
+    public void aFailedFacebookProfileRequestStopsTheLoader() {
+        SplashActivity splash = startScreen();
+        Session.setActiveSession(ReflectionHelpers.callConstructor(Session.class,
+                ClassParameter.from(SessionState.class, SessionState.OPENED), ClassParameter.from(JSONObject.class, null)));
+        try {
+            click(splash, R.id.txtFacebook);
+            assertFalse(looping(splash));
+            assertFalse(splash.isFinishing());
+        } finally {
+            Session.setActiveSession(null);
         }
     }
 
@@ -221,6 +242,28 @@ public class SignInJobsTest extends AppTest {
         waitForToast(app().getString(R.string.error_no_network));
         assertFalse(reg.isFinishing());
         assertEquals("", pref().getUserDetail());
+    }
+
+    // Job 5: a new place search changes the rows only where it redraws them, so the list and its rows agree meanwhile.
+    @Test
+    public void placeSearchSwapsItsRowsOnlyAsItRedrawsThem() throws Exception {
+        SearchLocationActivity search = launch(SearchLocationActivity.class);
+        ListView list = search.findViewById(R.id.lstLocation);
+        type(search, R.id.txtSearchLocation, "London");
+        waitFor("two predictions", () -> list.getCount() == 2);
+        CountDownLatch searched = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            r.run();
+            searched.countDown();
+        });
+        try {
+            type(search, R.id.txtSearchLocation, "Paris");
+            assertTrue(searched.await(20, TimeUnit.SECONDS));
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        waitFor("the new prediction", () -> list.getCount() == 1 && list.getAdapter().getItem(0).toString().startsWith("Rue de Rivoli"));
     }
 
     // Job 6: confirming a date of birth and gender saves them and opens the dashboard.

@@ -244,7 +244,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("", pref().getUserDetail());
     }
 
-    // Job 5: a new place search changes the rows only where it redraws them, so the list and its rows agree meanwhile.
+    // Job 5: a new place search changes the rows only as it redraws them, so until then the list and its adapter agree.
     @Test
     public void placeSearchSwapsItsRowsOnlyAsItRedrawsThem() throws Exception {
         SearchLocationActivity search = launch(SearchLocationActivity.class);

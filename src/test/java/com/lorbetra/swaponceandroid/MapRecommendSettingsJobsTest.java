@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,12 +27,21 @@ import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+
+import swapserver.SwapServer;
 
 public class MapRecommendSettingsJobsTest extends AppTest {
 
@@ -275,6 +286,67 @@ public class MapRecommendSettingsJobsTest extends AppTest {
                 assertTrue(html, html.startsWith("<h2>" + titles[k] + "</h2><p>"));
                 assertTrue(shown(page), shown(page).contains(titles[k]));
                 shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            }
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    @Test
+    public void settingsLeftWhileTheToggleSavesStopItsLoader() throws Exception {
+        JSONObject me = signIn(newAccount("Liv Leaving"));
+        DashboardActivity d = dashboard(CommonUtilities.SETTINGS_INDEX);
+        Fragment settings = d.getFragmentManager().findFragmentById(R.id.content_frame);
+        ShadowChoreographer.setPaused(true); // else the loader's animation keeps idle() busy for ever
+        try {
+            AutoCloseable held = hold("client_update_notification_setting");
+            click(d, R.id.toggleNotification);
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(settings, "mUpdateNotificationStatusTask");
+            openPage(d, CommonUtilities.MY_SWAP_CARD_INDEX);
+            held.close();
+            waitFor("the save's end", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); // a frame, for the new page's layout
+                return task.getStatus() == AsyncTask.Status.FINISHED;
+            });
+            assertFalse(looping(settings));
+            assertEquals("0", account(me, "secret1").getString("send_notification"));
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    @Test
+    public void contentPageLeftWhileLoadingStopsItsLoaderAndARecreatedPageAsksForItsOwnTitle() throws Exception {
+        Intent i = new Intent(app(), ContentActivity.class).putExtra("PageTitle", "Privacy Policy").putExtra("PageKeyName", "Privacy Policy");
+        ShadowChoreographer.setPaused(true); // else the loader's animation keeps idle() busy for ever
+        try {
+            AutoCloseable held = hold("client_get_page_information");
+            ActivityController<ContentActivity> c = Robolectric.buildActivity(ContentActivity.class, i).create().start().resume();
+            c.get().getFragmentManager().executePendingTransactions();
+            Fragment f = c.get().getFragmentManager().findFragmentById(R.id.content_frame);
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "mAuthTask");
+            c.pause().stop().destroy();
+            held.close();
+            waitFor("the load's end", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+            assertFalse(looping(f));
+
+            List<String> asked = new CopyOnWriteArrayList<>();
+            Map<String, SwapServer.Handler> handlers = ReflectionHelpers.getField(server, "handlers");
+            SwapServer.Handler real = handlers.get("client_get_page_information");
+            server.on("client_get_page_information", r -> {
+                asked.add(r.str("page_key"));
+                return real.handle(r);
+            });
+            try {
+                Bundle state = new Bundle();
+                c = Robolectric.buildActivity(ContentActivity.class, i).setup().saveInstanceState(state);
+                c.pause().stop().destroy();
+                started.add(Robolectric.buildActivity(ContentActivity.class, i).create(state).start().resume());
+                // the first page, the one Android recreates from the saved state, and the one ContentActivity puts in its place
+                waitFor("three loads", () -> asked.size() == 3);
+                assertEquals(Collections.nCopies(3, "Privacy Policy"), asked);
+            } finally {
+                server.on("client_get_page_information", real);
             }
         } finally {
             ShadowChoreographer.setPaused(false);

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The platform recreates fragments through the no-argument constructor, so after recreation
- * pageTitle is back to "" and that empty title is what gets requested.
+ * The platform recreates fragments through the no-argument constructor and hands them their
+ * arguments again, so the title is kept there as well and read back when the view is created.
  */
 @SuppressLint("ValidFragment")
 public class ContentFragment extends Fragment {
@@ -42,6 +42,9 @@ public class ContentFragment extends Fragment {
 	 */
 	public ContentFragment(String strTitle){
 		pageTitle=strTitle;
+		Bundle args = new Bundle();
+		args.putString("pageTitle", strTitle);
+		setArguments(args);
 	}
 	
 	String pageTitle = "";
@@ -72,6 +75,9 @@ public class ContentFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.fragment_content, null);
+		// A fragment recreated through the no-argument constructor finds its title in the arguments.
+		if(getArguments() != null)
+			pageTitle = getArguments().getString("pageTitle");
 		webViewContent = (WebView) mView.findViewById(R.id.webViewContent);
 		viewLoading=mView.findViewById(R.id.viewLoading);
 		
@@ -199,6 +205,13 @@ public class ContentFragment extends Fragment {
 		}
 	}
 	
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
 	
 	/**
 	 * Load Web view content in background

@@ -771,6 +771,14 @@ public class SettingNotificationFragment  extends Fragment{
 					mLoadingHandler.removeCallbacks(mEvent);
 				}
 			}
+			
+			@Override
+			public void onDestroyView() {
+				super.onDestroyView();
+				// Stops the loading loop, which would otherwise go on reposting itself once the view
+				// is gone.
+				showAnimation(false);
+			}
 			/**
 			 * Shows or hides the loading overlay.
 			 */
@@ -844,6 +852,9 @@ public class SettingNotificationFragment  extends Fragment{
 				@Override
 				protected void onPostExecute(final Void success) 
 				{
+					// A result arriving after the fragment is detached is dropped.
+					if(!isAdded())
+						return;
 				
 					try{
 						
@@ -883,7 +894,7 @@ public class SettingNotificationFragment  extends Fragment{
 					}
 						
 					// Runs after every branch, including the catch, so the overlay is always
-					// cleared when the task completes normally.
+					// cleared when the task completes normally while the fragment is attached.
 					showProgress(false);
 				}
 
@@ -931,6 +942,9 @@ public class SettingNotificationFragment  extends Fragment{
 		@Override
 		protected void onPostExecute(final Void success) {
 			mAuthTask = null;
+			// A result arriving after the fragment is detached is dropped.
+			if(!isAdded())
+				return;
 
 			try {
 				int status = Integer.parseInt(obj.getString("Status"));
@@ -1008,6 +1022,9 @@ public class SettingNotificationFragment  extends Fragment{
 
 		@Override
 		protected void onPostExecute(final Void success) {
+			// A result arriving after the fragment is detached is dropped.
+			if(!isAdded())
+				return;
 			
 			try {
 				int status = Integer.parseInt(obj.getString("Status"));

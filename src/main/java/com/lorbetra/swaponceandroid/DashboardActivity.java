@@ -737,7 +737,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 		
@@ -745,7 +745,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				showSearchConnectionDialog(1);
 			}
 		});
@@ -763,7 +763,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				Intent intent = new Intent(DashboardActivity.this, QRScannerActivity.class);
 				startActivityForResult(intent, 1010);
 			}
@@ -773,7 +773,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				showEmailInviteBox();
 			}
 		});
@@ -782,7 +782,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				Intent i =new Intent(DashboardActivity.this, ImportContactActivity.class);
 				startActivity(i);
 			}
@@ -926,7 +926,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 		
@@ -934,7 +934,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 		
@@ -1013,7 +1013,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 		
@@ -1026,7 +1026,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 				String message="";
 				String mEmail = txtEmailInvite.getText().toString();
 				// An empty or badly formed address shows an alert and leaves the dialog open. Only
-				// a valid address hides it and starts the send.
+				// a valid address closes it and starts the send.
 				if (TextUtils.isEmpty(mEmail)){
 					message = getString(R.string.error_field_required_email);
 					cancel = true;
@@ -1037,7 +1037,7 @@ public class DashboardActivity extends SlidingFragmentActivity {
 				if(cancel) {
                     CommonUtilities.AlertDialog(message, DashboardActivity.this);
 				} else {
-					dialog.hide();
+					dialog.dismiss();
 					showProgress(true);
                     SendEmailInviteTask mSendInviteTask = new SendEmailInviteTask();
                     String param[] = new String[1];

@@ -191,6 +191,7 @@ public class SettingNotificationFragment  extends Fragment{
 				    if (!CommonUtilities.isNetworkAvailable(getActivity())) {
 						CommonUtilities.showToast(getResources().getString(R.string.error_no_internet),
 								getActivity());
+						notificationToggle.setChecked(false);
                     }
                     else
                     {
@@ -204,6 +205,7 @@ public class SettingNotificationFragment  extends Fragment{
 				    if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                         CommonUtilities.showToast(getResources().getString(R.string.error_no_internet),
                                 getActivity());
+                        notificationToggle.setChecked(true);
                     }
                     else
                     {
@@ -365,7 +367,7 @@ public class SettingNotificationFragment  extends Fragment{
 
 					@Override
 					public void onClick(View v) {
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 				
@@ -373,7 +375,7 @@ public class SettingNotificationFragment  extends Fragment{
 
 					@Override
 					public void onClick(View v) {
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 				
@@ -404,13 +406,14 @@ public class SettingNotificationFragment  extends Fragment{
 		                        {
 								showProgress(true);			        		
 								new UserDetailUpdateTask().execute(userDetail);
-								// The dialog is hidden only once the task has started. On a
+								// The dialog is closed only once the task has started. On a
 								// validation failure or when offline, it stays open so the input
 								// can be corrected.
-								dialog.hide();
+								dialog.dismiss();
 		                        }
 							}
 						} catch (Exception e) {
+							CommonUtilities.showToast(getResources().getString(R.string.error_genric), getActivity());
 						}
 						
 					}
@@ -602,7 +605,7 @@ public class SettingNotificationFragment  extends Fragment{
 
 					@Override
 					public void onClick(View v) {
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 				
@@ -610,7 +613,7 @@ public class SettingNotificationFragment  extends Fragment{
 
 					@Override
 					public void onClick(View v) {
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 				
@@ -638,7 +641,7 @@ public class SettingNotificationFragment  extends Fragment{
 		                        {
 								showProgress(true);			        		
 								new UserPasswordUpdateTask().execute(passwordDetail);
-								dialog.hide();
+								dialog.dismiss();
 		                        }
 							}
 						} catch (Exception e) {

@@ -443,4 +443,21 @@ public class SignInJobsTest extends AppTest {
                 + "\",\"birthday\":\"07/15/1990\",\"gender\":\"" + gender
                 + "\",\"location\":{\"name\":\"London, United Kingdom\"}}");
     }
+
+    // The menu scrolls freely over its highlighted row: binding that row again doesn't pull the list back.
+    @Test
+    public void theMenuScrollsBackOverItsHighlightedRowWithoutJumping() throws Exception {
+        signIn(newAccount("Sal Scroll"));
+        DashboardActivity dash = launch(DashboardActivity.class);
+        ListView menu = dash.findViewById(R.id.lstMenu);
+        int row = menu.getChildAt(0).getHeight();
+        menu.scrollListBy(row + row / 2); // the highlighted first row leaves at the top
+        idle();
+        menu.scrollListBy(-row); // and comes back halfway
+        int top = menu.getChildAt(0).getTop();
+        menu.requestLayout(); // the screen's next layout
+        idle();
+        assertEquals(0, menu.getFirstVisiblePosition());
+        assertEquals(top, menu.getChildAt(0).getTop());
+    }
 }

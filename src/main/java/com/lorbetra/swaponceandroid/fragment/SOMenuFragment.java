@@ -438,8 +438,10 @@ public class SOMenuFragment extends Fragment {
 				imgSelectedItem.setVisibility(View.VISIBLE);
 				 // ActiveItem is the convertView, so it is never null here. The selected row is
 				 // kept at its current top offset, which pins it in place when the list is
-				 // redrawn.
+				 // redrawn. A row bound while the list scrolls gets a recycled view whose offset
+				 // is stale, so it is pinned only while the list lays itself out.
 				 int top = (ActiveItem == null) ? 0 : ActiveItem.getTop();
+				 if (parent.isInLayout())
     		      ((ListView) parent).setSelectionFromTop(position, top);
 			}else{
 				viewMain.setBackgroundResource(R.color.main_background);

@@ -579,6 +579,7 @@ public class SearchConnectionsActivity extends Activity{
 							!obj.getString("phone_number").equals("null")){
 
 						JSONArray objData = obj.getJSONArray("phone_number");
+						txtUserNumber.setText("");
 						for (int i = 0; i < objData.length(); i++) {
 
 							try{
@@ -605,7 +606,7 @@ public class SearchConnectionsActivity extends Activity{
 					String location = CommonUtilities.getApproxLocation(obj.getString("approx_location"));
 					txtUserLocation.setText(location);
 				} catch (Exception e) {
-					e.printStackTrace();
+					e.printStackTrace();txtUserLocation.setText("");
 				}
 
 				try {

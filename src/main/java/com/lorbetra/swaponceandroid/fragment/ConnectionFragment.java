@@ -368,6 +368,13 @@ public class ConnectionFragment extends Fragment {
 		savedInstanceState.putInt("mPos", 0);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	public void showCreateConnectionDialog() {
 		final Dialog dialog = new Dialog(getActivity());
 		// Remove Title
@@ -409,7 +416,7 @@ public class ConnectionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 
@@ -418,7 +425,7 @@ public class ConnectionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				dialog.hide();
+				dialog.dismiss();
 
 				showSearchConnectionDialog(1);
 
@@ -442,7 +449,7 @@ public class ConnectionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				dialog.hide();
+				dialog.dismiss();
 
 				Intent intent = new Intent(getActivity(),
 						QRScannerActivity.class);
@@ -458,7 +465,7 @@ public class ConnectionFragment extends Fragment {
 			public void onClick(View v) {
 				
 				// The host activity must be a DashboardActivity, or this cast throws.
-				dialog.hide();
+				dialog.dismiss();
 				((DashboardActivity) getActivity()).showEmailInviteBox();
 			}
 		});
@@ -468,7 +475,7 @@ public class ConnectionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
-				dialog.hide();
+				dialog.dismiss();
 				Intent i = new Intent(getActivity(), ImportContactActivity.class);
 				startActivity(i);
 			}
@@ -560,13 +567,13 @@ public class ConnectionFragment extends Fragment {
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 
@@ -1112,6 +1119,7 @@ public class ConnectionFragment extends Fragment {
 							&& !obj.getString("phone_number").equals("null")) {
 
 						JSONArray objData = obj.getJSONArray("phone_number");
+						txtUserNumber.setText("");
 
 						// show the first number that has a country code
 						for (int i = 0; i < objData.length(); i++) {
@@ -1143,8 +1151,7 @@ public class ConnectionFragment extends Fragment {
 
 				try {
 
-					// If approx_location is missing, the row stays visible but keeps its current
-					// text.
+					// If approx_location is missing, the row stays visible and its text is cleared.
 					txtUserLocation.setVisibility(View.VISIBLE);
 
 					String location = CommonUtilities.getApproxLocation(obj
@@ -1152,6 +1159,7 @@ public class ConnectionFragment extends Fragment {
 					txtUserLocation.setText(location);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					txtUserLocation.setText("");
 				}
 
 				try {
@@ -1229,6 +1237,9 @@ public class ConnectionFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(final Void success) {
+			// A result arriving after the fragment is detached is dropped.
+			if (!isAdded())
+				return;
 			try {
 
 				// A null jsonObject or a non-numeric Status ends up in the catch, which shows the

@@ -138,6 +138,13 @@ public class NotificationFragment extends Fragment {
 		return mView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	/**
 	 * If no load is running, mAuthTask is null and the exception is swallowed.
 	 */
@@ -607,12 +614,14 @@ public class NotificationFragment extends Fragment {
 			try {
 				JSONObject obj = dataList.getJSONObject(position);
 
+				txtUserName.setText("");
 				if (obj.getString("name") != null && !obj.getString("name").equals("")
 						&& !obj.getString("name").equals("null")) {
 					txtUserName.setText(obj.getString("name"));
 				}
 				txtNotifcationType.setText(CommonUtilities.GetNotificationType(obj.getString("object_type")));
 
+				imageView.setImageDrawable(null);
 				if (obj.getString("object_type").equals("SOConnectionUpdatedNotification")) {
 
 					imageView.setImageResource(R.drawable.icon_connections_refresh);
@@ -682,8 +691,8 @@ public class NotificationFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// Stops the previous request before replacing sa. On the first load sa is null, and
-			// the resulting exception is swallowed. The accept/deny and count tasks reuse
-			// whichever sa the latest load created.
+			// the resulting exception is swallowed. The accept/deny task reuses whichever sa the
+			// latest load created; the count task makes its own.
 			try {
 				sa.cancelHTTPRequest();
 			} catch (Exception ex) {
@@ -781,6 +790,9 @@ public class NotificationFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A result arriving after the fragment is detached is dropped.
+			if (!isAdded())
+				return;
 			try {
 				int status = Integer.parseInt(jsonObject.getString("Status"));
 				if (jsonObject.getString("Status").equals("101")) {
@@ -825,7 +837,7 @@ public class NotificationFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				jsonObject = sa.GetNotificationCount(Integer.parseInt(userObject.getString("id")));
+				jsonObject = new ServerAccess().GetNotificationCount(Integer.parseInt(userObject.getString("id")));
 			} catch (Exception ex) {
 
 			}
@@ -834,6 +846,9 @@ public class NotificationFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A result arriving after the fragment is detached is dropped.
+			if (!isAdded())
+				return;
 			try {
 				int status = Integer.parseInt(jsonObject.getString("Status"));
 				if (jsonObject.getString("Status").equals("101")) {

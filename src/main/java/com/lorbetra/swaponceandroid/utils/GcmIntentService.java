@@ -68,8 +68,9 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
                 // The "function" extra is expected to hold JSON object text; if it fails to parse,
-                // the trace is printed and the raw text is still logged and appended below.
-                String recieved = extras.getString("function").toString();
+                // the trace is printed and the raw text is still logged and appended below. A
+                // message without it is read as empty text.
+                String recieved = extras.getString("function", "");
                 System.out.println(recieved + "recieved");
                 JSONObject obj;
 
@@ -84,11 +85,11 @@ public class GcmIntentService extends IntentService {
                     e.printStackTrace();
                 }
 
-                Log.i(TAG, "Received GCM MESSAGE: " + extras.getString("function").toString());
+                Log.i(TAG, "Received GCM MESSAGE: " + recieved);
 
                 try {
                     FileOutputStream fout = openFileOutput("gcmrecived.txt", MODE_APPEND);
-                    fout.write((extras.getString("function").toString() + "\n").getBytes());
+                    fout.write((recieved + "\n").getBytes());
                     fout.close();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,11 +1,15 @@
 package com.lorbetra.swaponceandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +29,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -192,7 +198,83 @@ public class ConnectionJobsTest extends AppTest {
         assertEquals("Camera unavailable", toast());
     }
 
+    @Test
+    public void recycledRowsShowNoOtherPersonsNumber() throws Exception {
+        JSONObject me = newAccount("Pia Reader"), ora = newAccount("Ora Recycled");
+        // A number with no country code, which no row shows.
+        JSONObject ned = new ServerAccess().GetUserRegistration("ned.recycled" + people.incrementAndGet() + "@example.com",
+                "Ned Recycled", "secret1", "Nowhere", "07700900999", 1, "01-02-1990", "London", 51.5074, -0.1278, "", "",
+                "London", "", "SW1A 1AA").getJSONObject("msg");
+        connect(me, ora);
+        connect(me, ned);
+        DashboardActivity d = dashboard(me);
+        openPage(d, CommonUtilities.CONNECTION_INDEX);
+        SwipeMenuListView list = d.findViewById(R.id.rotate_header_list_view);
+        waitFor("both connections", () -> rowText(list, 1));
+        String row = nedOverOra(list);
+        assertTrue(row, row.contains("Ned Recycled") && !row.contains("+447700900123"));
+
+        Dialog search = searchDialog(d);
+        ((TextView) search.findViewById(R.id.searchDialogname_editText)).setText("Recycled");
+        click(search.findViewById(R.id.searchDialogbtn_search));
+        ListView found = follow(SearchConnectionsActivity.class).findViewById(R.id.lstConnection);
+        waitFor("both found", () -> rowText(found, 1));
+        row = nedOverOra(found);
+        assertTrue(row, row.contains("Ned Recycled") && !row.contains("+447700900123"));
+    }
+
+    /** What Ned's row shows when bound to the view that showed Ora's. */
+    static String nedOverOra(ListView list) {
+        int ned = rowText(list, 0).contains("Ned Recycled") ? 0 : 1;
+        return shown(list.getAdapter().getView(ned, list.getAdapter().getView(1 - ned, null, list), list));
+    }
+
+    @Test
+    public void leavingTheConnectionsPageBeforeItsRepliesDropsThemAndStopsTheLoader() throws Exception {
+        JSONObject me = newAccount("Uma Leaving");
+        connect(me, newAccount("Vic Left"));
+        DashboardActivity d = dashboard(me);
+        openPage(d, CommonUtilities.CONNECTION_INDEX);
+        SwipeMenuListView list = d.findViewById(R.id.rotate_header_list_view);
+        waitFor("the connection", () -> rowText(list, 0));
+        list.smoothOpenMenu(0);
+        View deleteItem = menuItem(list, 0, 0);
+        ShadowChoreographer.setPaused(true); // else the loader's view animation keeps idle() busy for ever
+        try {
+            AutoCloseable held = hold("client_delete_connection_list");
+            click(deleteItem);
+            AsyncTask<?, ?, ?> delete = ReflectionHelpers.getField(page(d), "mDeleteConncetionTask");
+            openPage(d, CommonUtilities.SETTINGS_INDEX);
+            held.close();
+            waitForEnd("the delete's end", delete);
+
+            held = hold("client_get_connection_list");
+            openPage(d, CommonUtilities.CONNECTION_INDEX);
+            Fragment f = page(d);
+            AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(f, "mAuthTask");
+            openPage(d, CommonUtilities.SETTINGS_INDEX);
+            held.close();
+            waitForEnd("the load's end", load);
+            assertFalse(looping(f));
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    static Fragment page(DashboardActivity d) {
+        return d.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     // Helpers, also used by NotificationJobsTest.
+    /** Waits for the task's end, moving the clock so that the frames a paused Choreographer puts off can run. */
+    static void waitForEnd(String what, AsyncTask<?, ?, ?> task) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return task.getStatus() == AsyncTask.Status.FINISHED;
+        });
+    }
+
+
     static Dialog searchDialog(DashboardActivity d) {
         openPage(d, Arrays.asList(d.getResources().getStringArray(R.array.main_menu_codes)).indexOf("108"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSearch));

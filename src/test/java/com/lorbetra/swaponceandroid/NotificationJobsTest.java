@@ -7,6 +7,7 @@ import static com.lorbetra.swaponceandroid.ConnectionJobsTest.request;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.rowText;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.title;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.toasted;
+import static com.lorbetra.swaponceandroid.ConnectionJobsTest.waitForEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +31,10 @@ import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 8, jobs 8 and 9: notifications with accept/deny, the menu badge and "view card"; push. */
 public class NotificationJobsTest extends AppTest {
@@ -92,6 +97,37 @@ public class NotificationJobsTest extends AppTest {
     }
 
     @Test
+    public void leavingTheNotificationsPageBeforeItsRepliesDropsThemAndStopsTheLoader() throws Exception {
+        JSONObject me = newAccount("Wyn Leaving");
+        request(newAccount("Xia Asking"), me);
+        DashboardActivity d = dashboard(me);
+        openPage(d, CommonUtilities.NOTIFICATION_INDEX);
+        SwipeMenuListView list = d.findViewById(R.id.lstSwipeMenu);
+        waitFor("the request", () -> rowText(list, 0));
+        AutoCloseable held = hold("client_accept_deny_request");
+        list.performItemClick(null, 0, 0);
+        click(menuItem(list, 0, 0));
+        AsyncTask<?, ?, ?> accept = ReflectionHelpers.getField(page(d), "mAcceptAndDenyRequestTask");
+        openPage(d, CommonUtilities.SETTINGS_INDEX);
+        held.close();
+        waitForEnd("the accept's end", accept);
+
+        ShadowChoreographer.setPaused(true); // else the loader's view animation keeps idle() busy for ever
+        try {
+            held = hold("client_get_notification_list");
+            openPage(d, CommonUtilities.NOTIFICATION_INDEX);
+            Object f = page(d);
+            AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(f, "mAuthTask");
+            openPage(d, CommonUtilities.SETTINGS_INDEX);
+            held.close();
+            waitForEnd("the load's end", load);
+            assertFalse(looping(f));
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    @Test
     public void pushesPostNotificationsOpeningTheirPageAndTheDashboardShowsThem() throws Exception {
         dashboard(newAccount("Rae Pushed"));
         Intent open = shadowOf(push("101", "Kit asks for your card", CommonUtilities.NOTIFICATION_INDEX).contentIntent).getSavedIntent();
@@ -112,6 +148,10 @@ public class NotificationJobsTest extends AppTest {
         assertFalse("Plain news".equals(toast()));
         plain = push(null, "No code", 10000);
         assertTrue(plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("No code"));
+        // The older service in utils takes a message without its "function" extra too.
+        Intent noFunction = new Intent().putExtra("msg", "No function");
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(com.lorbetra.swaponceandroid.utils.GcmIntentService.class,
+                noFunction).create().get(), "onHandleIntent", ClassParameter.from(Intent.class, noFunction));
     }
 
     /** The count the menu's notifications row shows, null when it shows none. */

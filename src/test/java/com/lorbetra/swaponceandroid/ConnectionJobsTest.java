@@ -269,7 +269,11 @@ public class ConnectionJobsTest extends AppTest {
     /** Waits for the task's end, moving the clock so that the frames a paused Choreographer puts off can run. */
     static void waitForEnd(String what, AsyncTask<?, ?, ?> task) {
         waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            } catch (RuntimeException crash) {
+                throw new AssertionError("the app crashed", crash); // waitFor would take an exception for "not yet"
+            }
             return task.getStatus() == AsyncTask.Status.FINISHED;
         });
     }

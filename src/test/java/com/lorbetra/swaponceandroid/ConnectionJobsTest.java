@@ -278,7 +278,6 @@ public class ConnectionJobsTest extends AppTest {
         });
     }
 
-
     static Dialog searchDialog(DashboardActivity d) {
         openPage(d, Arrays.asList(d.getResources().getStringArray(R.array.main_menu_codes)).indexOf("108"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSearch));

@@ -213,6 +213,8 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 		@Override
 		protected void onPostExecute(final Boolean success) {
 
+			// Set only on a successful save: a failed one keeps the wizard on its step.
+			boolean saved = false;
 			try {
 				// A Status that is not numeric, or an obj still null, ends in the catch and shows
 				// the generic error instead of a server message.
@@ -242,6 +244,8 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 
 						obj = obj.getJSONObject("msg");
 						cardDetail.card_id = obj.getString("card_id");
+						// The card exists now, so every later save, this step's included, updates it.
+						isNewCard = false;
 						Toast.makeText(getApplicationContext(), "Card created successfully", Toast.LENGTH_LONG).show();
 
 					} else {
@@ -249,6 +253,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 					}
 
 					isUpdated = "true";
+					saved = true;
 
 				} else {
 					Toast.makeText(getApplicationContext(), obj.getString("msg"),Toast.LENGTH_LONG).show();
@@ -260,7 +265,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 
 			// Only the Next button sets this flag, so the menu Save keeps the user on the same
 			// step. It is cleared after use so the next save starts false.
-			if(isNextCalled) {
+			if(isNextCalled && saved) {
 				callNext();
 			}
 			isNextCalled = false;
@@ -330,6 +335,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 		@Override
 		protected void onPostExecute(final Boolean success) {
 
+			boolean saved = false;
 			try {
 				int status = Integer.parseInt(obj.getString("Status"));
 
@@ -347,6 +353,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 					cardDetail.post_code = edtPostalcode.getText().toString();
 
 					isUpdated = "true";
+					saved = true;
 					Toast.makeText(getApplicationContext(),
 							obj.getString("msg"), Toast.LENGTH_LONG).show();
 
@@ -358,7 +365,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 				Toast.makeText(getApplicationContext(),getResources().getString(R.string.error_genric),Toast.LENGTH_LONG).show();
 			}
 
-			if(isNextCalled) {
+			if(isNextCalled && saved) {
 				callNext();
 			}
 			isNextCalled = false;
@@ -414,6 +421,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 		@Override
 		protected void onPostExecute(final Boolean success) {
 
+			boolean saved = false;
 			try {
 
 				int status = Integer.parseInt(obj.getString("Status"));
@@ -431,6 +439,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 					Toast.makeText(getApplicationContext(),
 							obj.getString("msg"), Toast.LENGTH_LONG).show();
 					isUpdated = "true";
+					saved = true;
 				}
 
 			} catch (Exception e) {
@@ -438,7 +447,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 						getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
 			}
 
-			if(isNextCalled) {
+			if(isNextCalled && saved) {
 				callNext();
 			}
 			isNextCalled = false;
@@ -498,6 +507,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 		@Override
 		protected void onPostExecute(final Boolean success) {
 
+			boolean saved = false;
 			try {
 				int status = Integer.parseInt(obj.getString("Status"));
 
@@ -511,6 +521,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 				} else if (status == 1) {
 
 					isUpdated = "true";
+					saved = true;
 					Toast.makeText(getApplicationContext(), obj.getString("msg"), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -521,7 +532,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 				Toast.makeText(getApplicationContext(),getResources().getString(R.string.error_genric),Toast.LENGTH_LONG).show();
 			}
 
-			if(isNextCalled) {
+			if(isNextCalled && saved) {
 				callNext();
 			}
 			isNextCalled = false;
@@ -579,6 +590,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 		@Override
 		protected void onPostExecute(final Boolean success) {
 
+			boolean saved = false;
 			try {
 				int status = Integer.parseInt(obj.getString("Status"));
 
@@ -596,9 +608,9 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 
 					Toast.makeText(getApplicationContext(), obj.getString("msg"),Toast.LENGTH_LONG).show();
 					isUpdated = "true";
+					saved = true;
 
-					// From here on every step uses the update endpoints, so saving again after
-					// Finish edits the card just created instead of creating a new one.
+					// Step 0 clears isNewCard once it creates the card, so this keeps it cleared.
 					if(isNewCard) {
 						isNewCard = false;
 					}
@@ -610,7 +622,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 				Toast.makeText(getApplicationContext(),getResources().getString(R.string.error_genric),Toast.LENGTH_LONG).show();
 			}
 
-			if(isNextCalled) {
+			if(isNextCalled && saved) {
 				callNext();
 			}
 			isNextCalled = false;
@@ -630,7 +642,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 	public class PlacesAutoCompleteAdapter extends ArrayAdapter<String>
 	implements Filterable {
 
-		private ArrayList<String> resultList;
+		private ArrayList<String> resultList = new ArrayList<String>();
 
 		public PlacesAutoCompleteAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
@@ -1359,9 +1371,9 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 	 * @return
 	 */
 	public ArrayList<String> jsonToAddress(JSONObject jsonObj){
-		// Returns null when no response came, and resets locationList on every call so positions
-		// never point into an older result.
-		ArrayList<String> resultList = null;
+		// Returns an empty list when no response came, and resets locationList on every call so
+		// positions never point into an older result.
+		ArrayList<String> resultList = new ArrayList<String>();
 
 		locationList = new ArrayList<Address>();
 		try {

@@ -272,10 +272,11 @@ public class MySwapCardFragment extends Fragment {
     }
 
     public void RefreshData() {
-        showRefreshProgress(true);
         if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getActivity());
+            layoutPulltoRefresh.setRefreshing(false);
         } else {
+            showRefreshProgress(true);
             mAuthTask = new GetListTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -437,6 +438,11 @@ public class MySwapCardFragment extends Fragment {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View view = convertView;
@@ -570,6 +576,8 @@ public class MySwapCardFragment extends Fragment {
      * and the list on the UI thread.
      */
     public class GetListTask extends AsyncTask<Void, Void, Boolean> {
+        JSONObject obj;
+
         @Override
         protected Boolean doInBackground(Void... params) {
             sa = new ServerAccess();
@@ -701,6 +709,9 @@ public class MySwapCardFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Void success) {
+            // A result arriving after the fragment is detached is dropped.
+            if (!isAdded())
+                return;
             try {
 
                 int status = Integer.parseInt(jsonObject.getString("Status"));
@@ -724,6 +735,13 @@ public class MySwapCardFragment extends Fragment {
         @Override
         protected void onCancelled() {
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+        showAnimation(false);
     }
 
     private void setLoadinInit() {

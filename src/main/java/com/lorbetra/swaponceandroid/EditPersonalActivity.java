@@ -563,7 +563,9 @@ public class EditPersonalActivity extends Activity {
 	 * stored user detail and isUpdated on the main thread.
 	 */
 	public class UploadPhotoTask extends AsyncTask<String, Void, Boolean> {
-		JSONObject jsonObject;
+		JSONObject jsonObject, obj;
+		// Taken when the task is made, so a later Upload or Remove doesn't change this task's branch.
+		boolean isUpload = EditPersonalActivity.this.isUpload;
 
 		@Override
 		protected Boolean doInBackground(String... para) {

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,9 +37,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +192,14 @@ public class CardJobsTest extends AppTest {
     static void next(CreateNewCardActivity c, int stepView) {
         click(c, R.id.next_textView);
         waitFor("the next step", () -> c.findViewById(stepView).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Runs one frame: with the Choreographer paused (a loader's animation would keep idle() busy for ever), a layout
+     * waits for it and holds back the main looper's other messages until then.
+     */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /** Picasso's transformation keys of the menu picture and of the card screens' pictures. */
@@ -511,5 +525,85 @@ public class CardJobsTest extends AppTest {
         waitForToast(app().getString(R.string.image_upload));
         assertTrue(cards(user).getJSONObject(1).getString("image_data").length() > 0);
         assertEquals(user.getString("image_data"), new JSONObject(pref().getUserDetail()).getString("image_data"));
+    }
+
+    @Test
+    public void theWizardCreatesTheCardOnceAndStaysOnAStepThatWasNotSaved() throws Exception {
+        JSONObject user = signIn(newAccount("Ann Lee"));
+        DashboardActivity d = launch(DashboardActivity.class);
+        listShows(d, "Ann Lee");
+        click(d, R.id.btnCreateMySwapCard);
+        CreateNewCardActivity c = follow(CreateNewCardActivity.class);
+        type(c, R.id.label_editText, "Work");
+        type(c, R.id.email_editText, "ann@work.example");
+        offline();
+        click(c, R.id.next_textView);
+        waitForToast(app().getString(R.string.error_no_network));
+        assertEquals(View.VISIBLE, c.findViewById(R.id.rl_createcards).getVisibility());
+        online();
+        next(c, R.id.rl_phonenumber);
+        click(c, R.id.back_textView);
+        next(c, R.id.rl_phonenumber);
+        assertEquals(2, cards(user).length());
+    }
+
+    @Test
+    public void aPullWithoutANetworkShowsNoRefreshAndTheNextPullReloads() throws Exception {
+        JSONObject user = signIn(newAccount("Ann Lee"));
+        DashboardActivity d = launch(DashboardActivity.class);
+        listShows(d, "Ann Lee");
+        addCard(user, "Side");
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(d);
+        waitForToast(app().getString(R.string.error_no_internet));
+        assertEquals(View.GONE, d.findViewById(R.id.viewRefreshLoading).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        pull(d);
+        listShows(d, "side@example.com");
+    }
+
+    @Test
+    public void leavingThePageWhileTheListLoadsStopsItsLoader() throws Exception {
+        signIn(newAccount("Ann Lee"));
+        AutoCloseable held = hold("client_get_my_swap_card_list");
+        try {
+            ShadowChoreographer.setPaused(true); // else the loader's view animation keeps idle() busy for ever
+            DashboardActivity d = launch(DashboardActivity.class);
+            waitFor("the dashboard's menu", () -> { frame(); return shadowOf(d).getOptionsMenu(); });
+            Fragment f = d.getFragmentManager().findFragmentById(R.id.content_frame);
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "mAuthTask");
+            openPage(d, CommonUtilities.SETTINGS_INDEX);
+            held.close();
+            waitFor("the load's end", () -> { frame(); return task.getStatus() == AsyncTask.Status.FINISHED; });
+            assertFalse(looping(f));
+        } finally {
+            held.close();
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    @Test
+    public void leavingThePageWhileADeleteRunsDropsItsResult() throws Exception {
+        JSONObject user = signIn(newAccount("Ann Lee"));
+        addCard(user, "Side");
+        DashboardActivity d = launch(DashboardActivity.class);
+        listShows(d, "side@example.com");
+        Fragment f = d.getFragmentManager().findFragmentById(R.id.content_frame);
+        View delete = swipeMenu(d, 1).getChildAt(0);
+        ShadowChoreographer.setPaused(true);
+        AutoCloseable held = hold("client_delete_my_swap_card");
+        try {
+            click(delete);
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "mDeleteMyCardTask");
+            openPage(d, CommonUtilities.SETTINGS_INDEX);
+            held.close();
+            waitFor("the delete's end", () -> { frame(); return task.getStatus() == AsyncTask.Status.FINISHED; });
+        } finally {
+            held.close();
+            ShadowChoreographer.setPaused(false);
+        }
+        assertEquals(1, cards(user).length());
     }
 }

@@ -96,12 +96,18 @@ public class InsightFifthFragment extends Fragment {
 		// InitViews must already have run: showProgress animates lstData and uses viewLoading,
 		// which setLoadinInit finds.
 		setLoadinInit();
-		showProgress(true);
 		((InsightsActivity)((DashboardActivity)getActivity()).mInsightContent).mInsightFifthFragment = InsightFifthFragment.this;; 
 		refreshData();
 		return mView;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	/**
 	 * Swallowing the exception covers a task that was never created, for example when offline.
 	 * cancel(true) routes completion to onCancelled, which hides the progress view.
@@ -114,8 +120,7 @@ public class InsightFifthFragment extends Fragment {
 		}catch(Exception es){}
 	}
 	/**
-	 * Each call starts a new task and replaces the stored reference. It does not show the loading
-	 * view itself.
+	 * Each call shows the loading view, starts a new task and replaces the stored reference.
 	 */
 	public void refreshData()
 	{
@@ -125,6 +130,7 @@ public class InsightFifthFragment extends Fragment {
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet),getActivity());
 		}else
 		{
+			showProgress(true);
 			mGetViewCardListTask=new GetViewCardListTask();
 			// On API 11+ the parallel pool is used so this request is not queued behind other
 			// AsyncTasks on the serial default executor.

@@ -75,7 +75,6 @@ public class InsightFirstFragment extends Fragment {
 			userObject = new JSONObject();
 		}
 		setLoadinInit();
-		showProgress(true);
 		transformation = new RoundedTransformationBuilder()
         .borderColor(Color.WHITE)
         .borderWidthDp(0)
@@ -129,6 +128,13 @@ public class InsightFirstFragment extends Fragment {
 		return mView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	public void cancelAllASyncTask(){
 		try {
 			// The field is null when no task was started, for example with no network. The catch
@@ -142,6 +148,7 @@ public class InsightFirstFragment extends Fragment {
 		if (!CommonUtilities.isNetworkAvailable(getActivity())) {
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getActivity());
 		} else {
+			showProgress(true);
 			mGetTotalConnectionsTask = new GetTotalConnectionsTask();
 			// From HONEYCOMB on, execute() runs tasks one at a time on a shared queue. The thread
 			// pool stops this task waiting behind other AsyncTasks.

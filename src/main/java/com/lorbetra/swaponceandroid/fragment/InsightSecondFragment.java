@@ -70,10 +70,16 @@ public class InsightSecondFragment extends Fragment {
 			userObject = new JSONObject();
 		}
 		setLoadinInit();
-		showProgress(true);
 		((InsightsActivity) ((DashboardActivity) getActivity()).mInsightContent).mInsightSecondFragment = InsightSecondFragment.this;
 		refreshData();
 		return mView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
 	}
 
 	/**
@@ -90,6 +96,7 @@ public class InsightSecondFragment extends Fragment {
 		if (!CommonUtilities.isNetworkAvailable(getActivity()))
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getActivity());
 		else {
+			showProgress(true);
 			mGetTopLocationsTask = new GetTopLocationsTask();
 			// From API 11 the task uses the thread pool, so it does not wait behind other
 			// AsyncTasks on the serial executor.

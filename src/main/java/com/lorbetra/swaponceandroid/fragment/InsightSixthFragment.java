@@ -93,7 +93,6 @@ public class InsightSixthFragment extends Fragment {
 			userObject = new JSONObject();
 		}
 		setLoadinInit();
-		showProgress(true);
 		((InsightsActivity) ((DashboardActivity) getActivity()).mInsightContent).mInsightSixthFragment = InsightSixthFragment.this;
 		refreshData();
 
@@ -108,6 +107,13 @@ public class InsightSixthFragment extends Fragment {
 		ApplyFont();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	public void cancelAllASyncTask() {
 		// Also covers a call before refreshData has created the task; the null task's exception is
 		// swallowed.
@@ -120,6 +126,7 @@ public class InsightSixthFragment extends Fragment {
 
 	public void refreshData() {
 		if (CommonUtilities.isNetworkAvailable(getActivity())) {
+			showProgress(true);
 			mGetTermsListTask = new GetTermsListTask();
 			// On API 11+ the task runs on the thread pool, so it is not queued behind other
 			// AsyncTasks on the default serial executor.

@@ -95,7 +95,6 @@ public class InsightThirdFragment extends Fragment {
 
         // Must run before showProgress, which uses viewLoading and mLoadingHandler.
         setLoadinInit();
-        showProgress(true);
 
         // InitViews must come first because the spinner is looked up there. Setting the adapter
         // can also fire onItemSelected, which calls refreshData.
@@ -158,6 +157,13 @@ public class InsightThirdFragment extends Fragment {
         });
 
         ApplyFont();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+        showAnimation(false);
     }
 
     public void cancelAllASyncTask() {
@@ -349,7 +355,8 @@ public class InsightThirdFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (isAdded()) {
+            // A result from an earlier request, for a connection type since replaced, is dropped.
+            if (isAdded() && this == mGetInsightLocationTask) {
                 // Reset first, so any parse failure below leaves an empty list rather than the
                 // previous results.
                 searchList = new JSONArray();

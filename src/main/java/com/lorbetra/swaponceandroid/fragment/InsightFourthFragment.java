@@ -118,7 +118,6 @@ public class InsightFourthFragment extends Fragment {
 
 		// setLoadinInit must run before showProgress, which uses viewLoading and mLoadingHandler.
 		setLoadinInit();
-		showProgress(true);
 
 		ApplyFont();
 
@@ -137,6 +136,13 @@ public class InsightFourthFragment extends Fragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	public void cancelAllASyncTask() {
 		try {
 			// The catch covers a task that was never created, which happens when refreshData found
@@ -151,6 +157,7 @@ public class InsightFourthFragment extends Fragment {
 			CommonUtilities.showToast(getResources().getString(
 					R.string.error_no_internet), getActivity());
 		} else {
+			showProgress(true);
 			mGetConnectionRatioTask = new GetConnectionRatioTask();
 			// On API 11 and later, the task runs on the thread pool instead of the default
 			// executor, so it does not wait behind other AsyncTasks.
@@ -297,8 +304,8 @@ public class InsightFourthFragment extends Fragment {
 						.getJSONObject(i).getString("represents_id"));
 				yVals1.add(new Entry(Float.valueOf(objType.getJSONObject(i)
 						.getString("cnt")), i));
-				colors.add(ColorTemplate.TYPE_COLORS[i]);
-				if (colorLenght >= ColorTemplate.TYPE_COLORS.length) {
+				colors.add(ColorTemplate.TYPE_COLORS[colorLenght]);
+				if (colorLenght >= ColorTemplate.TYPE_COLORS.length - 1) {
 					colorLenght = 0;
 				} else
 					colorLenght++;
@@ -369,14 +376,14 @@ public class InsightFourthFragment extends Fragment {
 			ArrayList<Integer> colors = new ArrayList<Integer>();
 			for (i = 0; i < objGender.length(); i++) {
 				// Rows with gender "0" get no slice and leave a null in lblLenged. "1" is labelled
-				// Male, and any other value is labelled Female. Each entry's x index stays the row
-				// position i, so skipped rows leave gaps.
+				// Male, and any other value is labelled Female. Each entry's x index is its place
+				// among the kept rows, which is where its label lands in xVals below.
 				if (!objGender.getJSONObject(i).getString("gender").equals("0")) {
 					lblLenged[i] = objGender.getJSONObject(i).getString("gender").equals("1")?"Male":"Female";
 					yVals1.add(new Entry(Float.valueOf(objGender
-							.getJSONObject(i).getString("cnt")), i));
+							.getJSONObject(i).getString("cnt")), yVals1.size()));
 					colors.add(ColorTemplate.GENDER_COLORS[colorLenght]);
-					if (colorLenght >= ColorTemplate.GENDER_COLORS.length) {
+					if (colorLenght >= ColorTemplate.GENDER_COLORS.length - 1) {
 						colorLenght = 0;
 					} else
 						colorLenght++;

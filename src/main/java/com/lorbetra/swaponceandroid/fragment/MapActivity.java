@@ -505,11 +505,14 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 				Toast.makeText(getActivity().getApplicationContext(),
 						getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
 			}
-			// These camera moves run even after an error. They fire the camera-change listener so
-			// the cluster manager redraws, and the last one leaves the map at zoom level 0.
-			googleMap.animateCamera(CameraUpdateFactory.zoomIn());
-		    googleMap.animateCamera(CameraUpdateFactory.zoomOut());
-			googleMap.animateCamera(CameraUpdateFactory.zoomTo(0f));
+			// These camera moves run even after an error, when there is a map. They fire the
+			// camera-change listener so the cluster manager redraws, and the last one leaves the
+			// map at zoom level 0.
+			if (googleMap != null) {
+				googleMap.animateCamera(CameraUpdateFactory.zoomIn());
+			    googleMap.animateCamera(CameraUpdateFactory.zoomOut());
+				googleMap.animateCamera(CameraUpdateFactory.zoomTo(0f));
+			}
 			showProgress(false);
 		}
 
@@ -723,14 +726,14 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				showSearchConnectionDialog();
 			}
 		});
@@ -738,7 +741,7 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 		btnQRSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				
 				Intent intent = new Intent(getActivity(), QRScannerActivity.class);
 				// Started from the fragment with request code 1010, so the scan result arrives in
@@ -815,14 +818,14 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 		TextView txtTitle=(TextView)searchdialog.findViewById(R.id.txtSerchconnection);

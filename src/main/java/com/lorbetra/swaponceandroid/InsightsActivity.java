@@ -191,13 +191,13 @@ public class InsightsActivity extends Fragment {
         btnClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         btnSearch.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 showSearchConnectionDialog();
             }
         });
@@ -271,13 +271,13 @@ public class InsightsActivity extends Fragment {
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchdialog.hide();
+                searchdialog.dismiss();
             }
         });
         btnClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchdialog.hide();
+                searchdialog.dismiss();
             }
         });
         ((TextView) searchdialog.findViewById(R.id.txtSerchconnection)).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));

@@ -447,20 +447,20 @@ public class InsightsConnectionsActivity extends Activity {
 
 		btnClose.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// hide keeps the dialog object, so the same instance could be shown again.
-				dialog.hide();
+				// Each call makes a new dialog, so a closed one is dismissed, not kept.
+				dialog.dismiss();
 			}
 		});
 		btnSearch.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				showSearchConnectionDialog();
 			}
 		});
 
 		btnQRSearch.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				Intent intent = new Intent(InsightsConnectionsActivity.this, QRScannerActivity.class);
 				// 1010 is the request code for the QR scan started here.
 				startActivityForResult(intent, 1010);
@@ -533,12 +533,12 @@ public class InsightsConnectionsActivity extends Activity {
 
 		btnCancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 		btnClose.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				searchdialog.hide();
+				searchdialog.dismiss();
 			}
 		});
 

@@ -643,13 +643,14 @@ public class RecommendationActivity extends Activity {
 						}
 					}
 				} else {
-					// On a non-success status the spinner goes back to its last loaded position
-					// and the id is cleared, so validation rejects submitting until a valid entry
-					// is chosen. Position 0 is ignored by the listener.
-					if(isFirst){
+					// On a non-success status of a detail load the spinner goes back to its last
+					// loaded position and the id is cleared, so validation rejects submitting until
+					// a valid entry is chosen. Position 0 is ignored by the listener. A failed
+					// submit keeps both picks.
+					if(isFirst && !isSubmit){
 						fromListSpinner.setSelection(lastPositionFrom);
 						firstCardId=0;
-					}else{
+					}else if(!isSubmit){
 						toListSpinner.setSelection(lastPositionTo);
 						secondeCardId=0;
 					}

@@ -222,6 +222,7 @@ public class InsightFirstFragment extends Fragment {
 						}
 					}
 				} catch (Exception e) {
+					Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
 				}
 				
 				// This block is separate from the one above, so the connection list still loads
@@ -240,6 +241,7 @@ public class InsightFirstFragment extends Fragment {
 					}
 					
 				} catch (Exception e) {
+					Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
 				}
 				// Outside both try blocks, so the loader is hidden even when parsing failed.
 				showProgress(false);

@@ -138,7 +138,7 @@ public class InsightSecondFragment extends Fragment {
 					int Status = Integer.parseInt(obj.getString("Status"));
 					// The "101" check has to come before the Status == 1 branch. A non-numeric
 					// Status makes parseInt throw, and a null obj throws too. Both fall to the
-					// catch and leave the list empty.
+					// catch, which shows the generic error and leaves the list empty.
 					if (obj.getString("Status").equals("101")) {
 						Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.error_no_network), Toast.LENGTH_LONG)
 								.show();
@@ -151,6 +151,7 @@ public class InsightSecondFragment extends Fragment {
 						Toast.makeText(getActivity().getApplicationContext(), obj.getString("msg"), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception ex) {
+					Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
 				}
 				// Only entries with a non-empty name reach the adapter. The 0 passed in is
 				// ignored.

@@ -87,7 +87,8 @@ public class InsightSixthFragment extends Fragment {
 		pref = new AppPreferences(getActivity());
 		try {
 			// An unreadable user detail leaves an empty object; the later getString("id") then
-			// throws inside the task, obj stays null and the list is left empty.
+			// throws inside the task, obj stays null, the generic error shows and the list is
+			// left empty.
 			userObject = new JSONObject(pref.getUserDetail());
 		} catch (Exception e) {
 			userObject = new JSONObject();
@@ -286,8 +287,9 @@ public class InsightSixthFragment extends Fragment {
 		protected void onPostExecute(final Boolean success) {
 			if (isAdded()) {
 				try {
-					// Parsed first, so a non-numeric status throws here and goes straight to
-					// hiding the progress; a null obj from a failed request does the same.
+					// Parsed first, so a non-numeric status throws here and goes straight to the
+					// generic error and hiding the progress; a null obj from a failed request does
+					// the same.
 					int status = Integer.parseInt(obj.getString("Status"));
 					// Status 101 shows the no-network message instead of the server text.
 					if (obj.getString("Status").equals("101")) {
@@ -321,7 +323,9 @@ public class InsightSixthFragment extends Fragment {
 
 					}
 				} catch (Exception ex) {
-
+					Toast.makeText(getActivity().getApplicationContext(),
+							getResources().getString(R.string.error_genric),
+							Toast.LENGTH_LONG).show();
 				}
 				// Runs on every outcome, including caught exceptions, so the spinner is always
 				// stopped while attached.

@@ -344,7 +344,7 @@ public class InsightThirdFragment extends Fragment {
             try {
                 // Spinner positions are 0-based and the server type is 1-based: position 0 sends
                 // 1, position 2 sends 3. If the call throws, obj stays null and onPostExecute
-                // shows an empty list.
+                // shows the generic error and an empty list.
                 obj = sa.GetInsightDirectory(Integer.parseInt(userObject.getString("id")), serchConnectionSpinner.getSelectedItemPosition() + 1);
 
             } catch (Exception e) {
@@ -362,8 +362,8 @@ public class InsightThirdFragment extends Fragment {
                 searchList = new JSONArray();
 
                 try {
-                    // A non-numeric Status throws here and drops to the catch, leaving the list
-                    // empty. "101" is compared as text before the numeric check for 1.
+                    // A non-numeric Status throws here and drops to the catch, which shows the
+                    // generic error and leaves the list empty. "101" is compared as text before the numeric check for 1.
                     int status = Integer.parseInt(obj.getString("Status"));
                     if (obj.getString("Status").equals("101")) {
                         Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.error_no_network), Toast.LENGTH_LONG).show();
@@ -380,6 +380,7 @@ public class InsightThirdFragment extends Fragment {
                         Toast.makeText(getActivity().getApplicationContext(), obj.getString("msg"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
                 }
 
                 adapter = new MyListAdapter(getActivity().getApplicationContext(), searchList);

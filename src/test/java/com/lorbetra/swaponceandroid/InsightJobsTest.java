@@ -1,9 +1,15 @@
 package com.lorbetra.swaponceandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +28,12 @@ import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -200,6 +211,20 @@ public class InsightJobsTest extends AppTest {
         assertEquals("1 (33%)", tapBar(age, 5));
     }
 
+    /** Bea's gender unknown ("0", sorted first): the Male and Female slices still find their labels. */
+    @Test
+    public void pageFourGenderSlicesKeepTheirLabelsAfterAnUnknownGender() throws Exception {
+        connections();
+        ok(sa.SignUpBirthDate(bea.getInt("id"), 0, "01-02-1990"));
+        PieChart gender = page(insights(), 3, R.id.chartGender);
+        waitFor("the gender chart", () -> gender.getData() != null && values(gender).length == 2);
+        List<String> labels = new ArrayList<>();
+        for (Entry e : gender.getData().getDataSetByIndex(0).getYVals()) {
+            labels.add(gender.getData().getXVals().get(e.getXIndex()));
+        }
+        assertEquals("[1, 1]", labels.toString());
+    }
+
     @Test
     public void pageFiveListsMyCardsByViews() throws Exception {
         connections();
@@ -257,5 +282,86 @@ public class InsightJobsTest extends AppTest {
         waitFor("page three", () -> list.getAdapter() != null);
         assertEquals(0, rows(list).size());
         assertEquals(0, rows(d.findViewById(R.id.lstNewConnection)).size());
+    }
+
+    static Fragment[] pages(DashboardActivity d) {
+        InsightsActivity i = (InsightsActivity) d.mInsightContent;
+        return new Fragment[] { i.mInsightFirstFragment, i.mInsightSecondFragment, i.mInsightThirdFragment,
+                i.mInsightFourthFragment, i.mInsightFifthFragment, i.mInsightSixthFragment };
+    }
+
+    /** With the choreographer paused, draws the frames due in the next 50 ms (a running loader can't keep it busy). */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Starts the dashboard, switches it to Insights and swipes through the six pages, with frames drawn by frames(). */
+    static DashboardActivity openEveryPage(ActivityController<DashboardActivity> c) {
+        DashboardActivity d = c.setup().get();
+        frames();
+        ((ListView) d.findViewById(R.id.lstMenu)).performItemClick(null, CommonUtilities.INSIGHT_INDEX, 0);
+        for (int i = 0; i < 6; i++) {
+            ((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(i);
+            frames();
+            int n = i;
+            waitFor("page " + i, () -> pages(d)[n]);
+        }
+        return d;
+    }
+
+    /** Without a network no page starts a load, so none leaves its loader running. */
+    @Test
+    public void withoutANetworkNoPageKeepsItsLoaderRunning() throws Exception {
+        signIn(newAccount("Insight Unplugged"));
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ShadowChoreographer.setPaused(true);
+        try {
+            ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class);
+            started.add(c);
+            Fragment[] pages = pages(openEveryPage(c));
+            for (int i = 0; i < 6; i++) {
+                assertFalse("page " + i, looping(pages[i]));
+            }
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    /** The six pages are opened while their replies are held, then the dashboard is left: no loader goes on. */
+    @Test
+    public void leavingWhileThePagesLoadStopsTheirLoaders() throws Exception {
+        signIn(newAccount("Insight Leaver"));
+        String[] calls = { "client_get_insight_total_connections", "client_get_insight_location_list",
+                "client_get_insight_directory", "client_get_insight_connections_ratio",
+                "client_get_insight_view_card_list", "client_get_insight_search_terms_list" };
+        String[] tasks = { "mGetTotalConnectionsTask", "mGetTopLocationsTask", "mGetInsightLocationTask",
+                "mGetConnectionRatioTask", "mGetViewCardListTask", "mGetTermsListTask" };
+        List<AutoCloseable> held = new ArrayList<>();
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (String c : calls) {
+                held.add(hold(c));
+            }
+            ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class);
+            Fragment[] pages = pages(openEveryPage(c));
+            AsyncTask<?, ?, ?>[] running = new AsyncTask<?, ?, ?>[6];
+            for (int i = 0; i < 6; i++) {
+                running[i] = ReflectionHelpers.getField(pages[i], tasks[i]);
+            }
+            c.pause().stop().destroy();
+            for (AutoCloseable h : held) {
+                h.close();
+            }
+            for (int i = 0; i < 6; i++) {
+                AsyncTask<?, ?, ?> t = running[i];
+                waitFor("page " + i + "'s load", () -> t.getStatus() == AsyncTask.Status.FINISHED);
+                assertFalse("page " + i, looping(pages[i]));
+            }
+        } finally {
+            for (AutoCloseable h : held) {
+                h.close();
+            }
+            ShadowChoreographer.setPaused(false);
+        }
     }
 }

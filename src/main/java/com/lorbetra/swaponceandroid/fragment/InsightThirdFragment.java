@@ -363,7 +363,8 @@ public class InsightThirdFragment extends Fragment {
 
                 try {
                     // A non-numeric Status throws here and drops to the catch, which shows the
-                    // generic error and leaves the list empty. "101" is compared as text before the numeric check for 1.
+                    // generic error and leaves the list empty. "101" is compared as text before
+                    // the numeric check for 1.
                     int status = Integer.parseInt(obj.getString("Status"));
                     if (obj.getString("Status").equals("101")) {
                         Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.error_no_network), Toast.LENGTH_LONG).show();

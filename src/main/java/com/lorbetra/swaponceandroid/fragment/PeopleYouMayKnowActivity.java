@@ -154,6 +154,14 @@ public class PeopleYouMayKnowActivity extends Fragment
 		return mView;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// Stops the loading loop, which would otherwise go on reposting itself once the view is gone.
+		showAnimation(false);
+	}
+
 	private void setLoadinInit()
 	{
 
@@ -306,8 +314,12 @@ public class PeopleYouMayKnowActivity extends Fragment
 		else
 		{
 			showRefreshProgress(true);
-			// Restarts paging at page 0, including after a -1 end-of-list marker.
+			// Restarts paging at page 0 with an empty list, including after a -1 end-of-list
+			// marker; loadingMore holds off LoadMore until that page has arrived.
 			startsFrom = 0;
+			loadingMore = true;
+			connectionList = new JSONArray();
+			adapter.notifyDataSetChanged();
 			// start the task to get people you may know
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new GetPeopleYouMayKnowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -413,9 +425,11 @@ public class PeopleYouMayKnowActivity extends Fragment
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_genric), Toast.LENGTH_LONG).show();
 				}
 
-				// Runs on success and on every error path, so the loader, the footer and
+				// Runs on success and on every error path, so the loaders, the footer and
 				// loadingMore are always reset.
 				showProgress(false);
+				if (viewRefreshLoading.getVisibility() == View.VISIBLE)
+					showRefreshProgress(false);
 				loadingFooter.setVisibility(View.GONE);
 				loadingMore = false;
 			}
@@ -704,6 +718,9 @@ public class PeopleYouMayKnowActivity extends Fragment
 		@SuppressLint("NewApi")
 		protected void onPostExecute(final Boolean success) 
 		{
+			// A result arriving after the fragment is detached is dropped.
+			if(!isAdded())
+				return;
 			try 
 			{
 				int status = Integer.parseInt(jsonObject.getString("Status"));
@@ -776,6 +793,9 @@ public class PeopleYouMayKnowActivity extends Fragment
 		@SuppressLint("NewApi")
 		protected void onPostExecute(final Boolean success) 
 		{
+			// A result arriving after the fragment is detached is dropped.
+			if(!isAdded())
+				return;
 			try 
 			{
 				int status = Integer.parseInt(jsonObject.getString("Status"));

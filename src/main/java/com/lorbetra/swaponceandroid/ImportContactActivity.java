@@ -173,12 +173,13 @@ public class ImportContactActivity extends Activity {
 	public void sendInviteForSelectedContact(){
 		String selectedContact = "";
 		
-		if(connectionList.length()>0){
-			for (int j = 0;  j < connectionList.length(); j++) {
+		// Reads the full list, so selections hidden by a search filter are sent too.
+		if(mainConnectionList.length()>0){
+			for (int j = 0;  j < mainConnectionList.length(); j++) {
 				try {
-					if(connectionList.getJSONObject(j).getString("is_connection").equals("2")){
-						if(connectionList.getJSONObject(j).getBoolean("is_selected")){
-							selectedContact +=  connectionList.getJSONObject(j).getString("number") + ";";
+					if(mainConnectionList.getJSONObject(j).getString("is_connection").equals("2")){
+						if(mainConnectionList.getJSONObject(j).getBoolean("is_selected")){
+							selectedContact +=  mainConnectionList.getJSONObject(j).getString("number") + ";";
 						}
 					}
 				} catch (JSONException e) {
@@ -192,7 +193,9 @@ public class ImportContactActivity extends Activity {
 	// To select every contact that can be invited
 	public void selectAllContact(){
 		
-		if(connectionList.length()>0){
+		// Before the contacts have loaded (or when they could not be) there is no adapter and
+		// nothing to select.
+		if(adapter != null && connectionList.length()>0){
 			selectedCount = 0;
 			for (int j = 0;  j < connectionList.length(); j++) {
 				try {
@@ -498,10 +501,12 @@ public class ImportContactActivity extends Activity {
 				}
 				
 				// The filter reads from this array, so it must point at the same instance shown in
-				// the list. A failure earlier in the try block skips this assignment.
+				// the list. A failure earlier in the try block skips this assignment, so the catch
+				// makes it too.
 				mainConnectionList = connectionList;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				mainConnectionList = connectionList;
 			}
 			return null;
 		}

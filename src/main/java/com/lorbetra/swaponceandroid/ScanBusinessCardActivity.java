@@ -119,6 +119,10 @@ public class ScanBusinessCardActivity extends Activity {
         catch(Exception e){
             userObject = new JSONObject();
         }
+        
+        // The camera's file, kept across a recreation while the camera app is in front.
+        if (savedInstanceState != null)
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
     
         
         // setLoadinInit must run before showProgress, which uses viewLoading and mLoadingHandler.
@@ -133,6 +137,12 @@ public class ScanBusinessCardActivity extends Activity {
 		// The chooser opens right away. Every path out of it either ends in an upload or finishes
 		// the activity.
 		selectImage();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
 	}
 	
 	private void setLoadinInit() {
@@ -240,7 +250,7 @@ public class ScanBusinessCardActivity extends Activity {
         	            intent.putExtra("return-data", true);
         	            startActivityForResult(intent, PICK_FROM_CAMERA);
         	        } catch (ActivityNotFoundException e) {
-        	        	
+        	        	finish();
         	        }
                     
                 } else if (items[item].equals("Choose from Library")) {
@@ -340,8 +350,11 @@ public class ScanBusinessCardActivity extends Activity {
 			
             try {
                 FileOutputStream outStream = new FileOutputStream(f);
-                outStream.write(byteArray);
-                outStream.close();
+                try {
+                    outStream.write(byteArray);
+                } finally {
+                    outStream.close();
+                }
                 Log.d("Log", "onPictureTaken - wrote bytes: " + byteArray.length);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorbetra.swaponceandroid.fragment.PeopleYouMayKnowActivity;
 import com.lorbetra.swaponceandroid.utils.CommonUtilities;
 import com.lorbetra.swaponceandroid.webservice.ServerAccess;
 
@@ -28,17 +33,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -93,6 +105,19 @@ public class DiscoverJobsTest extends AppTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheScanScreenIsRecreatedIsStillRead() throws Exception {
+        String email = "card.again." + letters() + "@example.com";
+        scanScreen(dashboard(newAccount("Ned Recreated")));
+        @SuppressWarnings("unchecked")
+        ActivityController<ScanBusinessCardActivity> c = (ActivityController<ScanBusinessCardActivity>) started.get(started.size() - 1);
+        Intent camera = choose(c.get(), "Take Photo");
+        picture((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), email);
+        c.recreate(); // Android may end the screen while the camera app is in front
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(email, follow(SearchConnectionsActivity.class).getIntent().getStringExtra("ScanEmail"));
+    }
+
+    @Test
     public void importingContactsOffersRequestsAndInvitesAndFilters() throws Exception {
         String benPhone = phone(), catPhone = phone(), deePhone = phone(), evePhone = phone();
         JSONObject me = newAccount("Ivy Importer"), ben = member("Ben Member", "ben." + letters() + "@example.com", benPhone);
@@ -127,6 +152,26 @@ public class DiscoverJobsTest extends AppTest {
         type(contacts, R.id.contactSearch, "eve");
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shown(list.getAdapter().getView(0, null, list)).contains("Eve Outside"));
+        click(contacts, R.id.inviteView);
+        assertEquals("a selection the filter hides is invited too", local(deePhone) + ";" + local(evePhone) + ";",
+                shadowOf(app()).getNextStartedActivity().getStringExtra("address"));
+    }
+
+    @Test
+    public void importSearchesAfterAFailedServerCheckAndInviteWaitsForTheContacts() throws Exception {
+        Contacts.rows = new String[][] { { "Wes Unchecked", local(phone()) } };
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        signIn(new JSONObject().put("name", "Nia Noid")); // a stored user without an id: the server check fails
+        ImportContactActivity contacts = launch(ImportContactActivity.class);
+        ListView list = contacts.findViewById(R.id.lstConnection);
+        waitFor("the contact", () -> list.getAdapter().getCount() == 1);
+        type(contacts, R.id.contactSearch, "wes");
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        contacts = launch(ImportContactActivity.class);
+        click(contacts, R.id.inviteView);
+        assertEquals("Invite All", ((TextView) contacts.findViewById(R.id.txtInviteAll)).getText().toString());
     }
 
     @Test
@@ -209,6 +254,63 @@ public class DiscoverJobsTest extends AppTest {
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.imgNotInvite));
         waitForToast(list.getContext().getString(R.string.error_no_network));
         assertEquals("Kim Known", name(list, 0));
+    }
+
+    @Test
+    public void peopleYouMayKnowRefreshListsEachSuggestionOnceAndHidesItsLoader() throws Exception {
+        JSONObject me = newAccount("Ray Refresh"), fred = newAccount("Fred Between");
+        connect(me, fred);
+        connect(newAccount("Lou Listed"), fred);
+        DashboardActivity d = dashboard(me);
+        ListView list = suggestions(d);
+        waitFor("Lou suggested", () -> name(list, 0).equals("Lou Listed"));
+        PeopleYouMayKnowActivity page = (PeopleYouMayKnowActivity) d.getFragmentManager().findFragmentById(R.id.content_frame);
+        page.Refresh();
+        View loader = page.getView().findViewById(R.id.viewRefreshLoading);
+        waitFor("the refresh loader hidden", () -> loader.getVisibility() == View.GONE);
+        assertEquals("Lou and the footer", 2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingPeopleYouMayKnowBeforeAReplyStopsItsLoaderWithoutACrash() throws Exception {
+        JSONObject me = newAccount("Lea Leaving"), fred = newAccount("Fred Middle");
+        connect(me, fred);
+        connect(newAccount("Kim Kept"), fred);
+        connect(newAccount("Kay Kept"), fred);
+        DashboardActivity d = dashboard(me);
+        List<Future<?>> tasks = new CopyOnWriteArrayList<>(); // the app's background tasks, kept to wait for their end
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            tasks.add((Future<?>) r);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+        });
+        ShadowChoreographer.setPaused(true); // else the first load's loader keeps idle() busy for ever
+        AutoCloseable held = hold("client_get_people_you_may_know");
+        suggestions(d);
+        Fragment page = d.getFragmentManager().findFragmentById(R.id.content_frame);
+        openPage(d, CommonUtilities.SETTINGS_INDEX);
+        assertFalse("the first load's loader stops", looping(page));
+        held.close();
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the frame held while paused
+        // While a reply is held below, nothing idles the looper before the page is left, for the same reason.
+
+        for (String call : new String[] { "client_send_connection_request", "client_remove_suggestion_request" }) {
+            ListView list = suggestions(d);
+            waitFor("a suggestion", () -> list.getAdapter().getCount() > 1);
+            page = d.getFragmentManager().findFragmentById(R.id.content_frame);
+            held = hold(call);
+            assertTrue(list.getAdapter().getView(0, null, list).findViewById(call.contains("send") ? R.id.imgSwap : R.id.imgNotInvite).performClick());
+            openPage(d, CommonUtilities.SETTINGS_INDEX);
+            held.close();
+            tasksDone(tasks);
+            assertFalse(call + ": the loader stops", looping(page));
+        }
+    }
+
+    /** Waits for the tasks' end, then lets the main looper run what they posted. */
+    static void tasksDone(List<Future<?>> tasks) {
+        waitFor("the background tasks' end", () -> tasks.stream().allMatch(Future::isDone));
+        idle();
     }
 
     /** The phone's contacts: display name and number rows for CommonUtilities.getAllContacts. */

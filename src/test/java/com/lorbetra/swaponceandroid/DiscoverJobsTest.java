@@ -48,7 +48,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
@@ -268,7 +270,11 @@ public class DiscoverJobsTest extends AppTest {
         page.Refresh();
         View loader = page.getView().findViewById(R.id.viewRefreshLoading);
         waitFor("the refresh loader hidden", () -> loader.getVisibility() == View.GONE);
-        assertEquals("Lou and the footer", 2, list.getAdapter().getCount());
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // the last row is the footer
+            assertTrue("each suggestion once", ids.add(((JSONObject) list.getAdapter().getItem(i)).getString("id")));
+        }
+        assertEquals("Lou Listed", name(list, 0));
     }
 
     @Test

@@ -446,10 +446,10 @@ public class DiscoverJobsTest extends AppTest {
         return "0" + phone.substring(3, 7) + " " + phone.substring(7);
     }
 
-    /** A new tag of letters only, which reads back well from a picture. */
+    /** A new tag of four letters or more, which reads back well from a picture whatever test ran first. */
     static String letters() {
         StringBuilder b = new StringBuilder();
-        for (char c : String.valueOf(people.incrementAndGet()).toCharArray()) {
+        for (char c : String.valueOf(1000 + people.incrementAndGet()).toCharArray()) {
             b.append("acdeghknsu".charAt(c - '0'));
         }
         return b.toString();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +198,23 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Runs one frame: with the Choreographer paused (a loader's animation would keep idle() busy for ever), a layout waits for it and holds back the main looper. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    /** Waits for the task's end a frame at a time; a crash on the way fails the test as one, where waitFor would take it for "not yet". */
+    static void waitForEnd(String what, AsyncTask<?, ?, ?> task) {
+        waitFor(what, () -> {
+            try {
+                frame();
+            } catch (RuntimeException crash) {
+                throw new AssertionError("the app crashed", crash);
+            }
+            return task.getStatus() == AsyncTask.Status.FINISHED;
+        });
+    }
+
     static String toast() {
         idle();
         return ShadowToast.getTextOfLatestToast();
@@ -295,6 +315,11 @@ public abstract class AppTest {
         menu.performItemClick(null, position, 0);
         d.getFragmentManager().executePendingTransactions();
         idle();
+    }
+
+    /** The dashboard's page in view. */
+    static Fragment page(DashboardActivity d) {
+        return d.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** from asks for a connection with to's default card, through the app's client. */

@@ -194,14 +194,6 @@ public class CardJobsTest extends AppTest {
         waitFor("the next step", () -> c.findViewById(stepView).getVisibility() == View.VISIBLE);
     }
 
-    /**
-     * Runs one frame: with the Choreographer paused (a loader's animation would keep idle() busy for ever), a layout
-     * waits for it and holds back the main looper's other messages until then.
-     */
-    static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-    }
-
     /** Picasso's transformation keys of the menu picture and of the card screens' pictures. */
     static final String MENU = "b:2.0", CARD = "r:[10.0, 10.0, 10.0, 10.0]b:0.0";
 
@@ -572,11 +564,11 @@ public class CardJobsTest extends AppTest {
             ShadowChoreographer.setPaused(true); // else the loader's view animation keeps idle() busy for ever
             DashboardActivity d = launch(DashboardActivity.class);
             waitFor("the dashboard's menu", () -> { frame(); return shadowOf(d).getOptionsMenu(); });
-            Fragment f = d.getFragmentManager().findFragmentById(R.id.content_frame);
+            Fragment f = page(d);
             AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "mAuthTask");
             openPage(d, CommonUtilities.SETTINGS_INDEX);
             held.close();
-            waitFor("the load's end", () -> { frame(); return task.getStatus() == AsyncTask.Status.FINISHED; });
+            waitForEnd("the load's end", task);
             assertFalse(looping(f));
         } finally {
             held.close();
@@ -590,7 +582,7 @@ public class CardJobsTest extends AppTest {
         addCard(user, "Side");
         DashboardActivity d = launch(DashboardActivity.class);
         listShows(d, "side@example.com");
-        Fragment f = d.getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment f = page(d);
         View delete = swipeMenu(d, 1).getChildAt(0);
         ShadowChoreographer.setPaused(true);
         AutoCloseable held = hold("client_delete_my_swap_card");
@@ -599,7 +591,7 @@ public class CardJobsTest extends AppTest {
             AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "mDeleteMyCardTask");
             openPage(d, CommonUtilities.SETTINGS_INDEX);
             held.close();
-            waitFor("the delete's end", () -> { frame(); return task.getStatus() == AsyncTask.Status.FINISHED; });
+            waitForEnd("the delete's end", task);
         } finally {
             held.close();
             ShadowChoreographer.setPaused(false);

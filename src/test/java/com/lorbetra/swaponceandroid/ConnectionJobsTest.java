@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -261,23 +259,7 @@ public class ConnectionJobsTest extends AppTest {
         }
     }
 
-    static Fragment page(DashboardActivity d) {
-        return d.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     // Helpers, also used by NotificationJobsTest.
-    /** Waits for the task's end, moving the clock so that the frames a paused Choreographer puts off can run. */
-    static void waitForEnd(String what, AsyncTask<?, ?, ?> task) {
-        waitFor(what, () -> {
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            } catch (RuntimeException crash) {
-                throw new AssertionError("the app crashed", crash); // waitFor would take an exception for "not yet"
-            }
-            return task.getStatus() == AsyncTask.Status.FINISHED;
-        });
-    }
-
     static Dialog searchDialog(DashboardActivity d) {
         openPage(d, Arrays.asList(d.getResources().getStringArray(R.array.main_menu_codes)).indexOf("108"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSearch));

@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -280,7 +278,7 @@ public class MapRecommendSettingsJobsTest extends AppTest {
                 ContentActivity page = follow(ContentActivity.class);
                 WebView web = (WebView) page.findViewById(R.id.webViewContent);
                 String html = waitFor("page text", () -> {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+                    frame();
                     return shadowOf(web).getLastLoadDataWithBaseURL().data;
                 });
                 assertTrue(html, html.startsWith("<h2>" + titles[k] + "</h2><p>"));
@@ -296,7 +294,7 @@ public class MapRecommendSettingsJobsTest extends AppTest {
     public void settingsLeftWhileTheToggleSavesStopItsLoader() throws Exception {
         JSONObject me = signIn(newAccount("Liv Leaving"));
         DashboardActivity d = dashboard(CommonUtilities.SETTINGS_INDEX);
-        Fragment settings = d.getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment settings = page(d);
         ShadowChoreographer.setPaused(true); // else the loader's animation keeps idle() busy for ever
         try {
             AutoCloseable held = hold("client_update_notification_setting");
@@ -304,10 +302,7 @@ public class MapRecommendSettingsJobsTest extends AppTest {
             AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(settings, "mUpdateNotificationStatusTask");
             openPage(d, CommonUtilities.MY_SWAP_CARD_INDEX);
             held.close();
-            waitFor("the save's end", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); // a frame, for the new page's layout
-                return task.getStatus() == AsyncTask.Status.FINISHED;
-            });
+            waitForEnd("the save's end", task);
             assertFalse(looping(settings));
             assertEquals("0", account(me, "secret1").getString("send_notification"));
         } finally {

@@ -7,7 +7,6 @@ import static com.lorbetra.swaponceandroid.ConnectionJobsTest.request;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.rowText;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.title;
 import static com.lorbetra.swaponceandroid.ConnectionJobsTest.toasted;
-import static com.lorbetra.swaponceandroid.ConnectionJobsTest.waitForEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -159,10 +158,6 @@ public class NotificationJobsTest extends AppTest {
         ListView menu = d.findViewById(R.id.lstMenu);
         TextView count = menu.getAdapter().getView(CommonUtilities.NOTIFICATION_INDEX, null, menu).findViewById(R.id.txtNotificationCount);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
-    }
-
-    static Object page(DashboardActivity d) {
-        return d.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Broadcasts a GCM message as the GCM service does, runs the service it starts, answers the notification id posted. */

@@ -446,11 +446,11 @@ public class DiscoverJobsTest extends AppTest {
         return "0" + phone.substring(3, 7) + " " + phone.substring(7);
     }
 
-    /** A new tag of four letters or more, which reads back well from a picture whatever test ran first. */
+    /** A new tag of four letters or more, none alike in upper and lower case, which reads back from a picture whatever test ran first. */
     static String letters() {
         StringBuilder b = new StringBuilder();
         for (char c : String.valueOf(1000 + people.incrementAndGet()).toCharArray()) {
-            b.append("acdeghknsu".charAt(c - '0'));
+            b.append("adefghmnty".charAt(c - '0'));
         }
         return b.toString();
     }

@@ -322,6 +322,18 @@ public abstract class AppTest {
         return d.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** Opens the page while its list call is held, leaves it for Settings, lets the reply come and gives the page left. */
+    static Fragment leftWhileLoading(DashboardActivity d, int index, String call) throws Exception {
+        AutoCloseable held = hold(call);
+        openPage(d, index);
+        Fragment f = page(d);
+        AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(f, "mAuthTask");
+        openPage(d, CommonUtilities.SETTINGS_INDEX);
+        held.close();
+        waitForEnd("the load's end", load);
+        return f;
+    }
+
     /** from asks for a connection with to's default card, through the app's client. */
     static void request(JSONObject from, JSONObject to) throws Exception {
         JSONObject reply = new ServerAccess().SendConnectionRequest(from.getInt("id"), to.getInt("default_card_id"),

@@ -385,7 +385,7 @@ public class CardJobsTest extends AppTest {
     }
 
     @Test
-    public void theWizardRefusesMissingFieldsAndStaysOnTheStep() throws Exception {
+    public void theWizardRefusesMissingFieldsStaysOnAnUnsavedStepAndCreatesTheCardOnce() throws Exception {
         JSONObject user = signIn(newAccount("Ann Lee"));
         DashboardActivity d = launch(DashboardActivity.class);
         listShows(d, "Ann Lee");
@@ -402,8 +402,17 @@ public class CardJobsTest extends AppTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.rl_createcards).getVisibility());
         assertEquals(1, cards(user).length());
 
+        // A save that fails keeps the step; once the card is made, going back and on again updates it.
         type(c, R.id.label_editText, "Work");
+        offline();
+        click(c, R.id.next_textView);
+        waitForToast(app().getString(R.string.error_no_network));
+        assertEquals(View.VISIBLE, c.findViewById(R.id.rl_createcards).getVisibility());
+        online();
         next(c, R.id.rl_phonenumber);
+        click(c, R.id.back_textView);
+        next(c, R.id.rl_phonenumber);
+        assertEquals(2, cards(user).length());
         next(c, R.id.rl_address);
         click(c, R.id.next_textView);
         assertEquals(app().getString(R.string.error_field_required_address), alertText());
@@ -517,26 +526,6 @@ public class CardJobsTest extends AppTest {
         waitForToast(app().getString(R.string.image_upload));
         assertTrue(cards(user).getJSONObject(1).getString("image_data").length() > 0);
         assertEquals(user.getString("image_data"), new JSONObject(pref().getUserDetail()).getString("image_data"));
-    }
-
-    @Test
-    public void theWizardCreatesTheCardOnceAndStaysOnAStepThatWasNotSaved() throws Exception {
-        JSONObject user = signIn(newAccount("Ann Lee"));
-        DashboardActivity d = launch(DashboardActivity.class);
-        listShows(d, "Ann Lee");
-        click(d, R.id.btnCreateMySwapCard);
-        CreateNewCardActivity c = follow(CreateNewCardActivity.class);
-        type(c, R.id.label_editText, "Work");
-        type(c, R.id.email_editText, "ann@work.example");
-        offline();
-        click(c, R.id.next_textView);
-        waitForToast(app().getString(R.string.error_no_network));
-        assertEquals(View.VISIBLE, c.findViewById(R.id.rl_createcards).getVisibility());
-        online();
-        next(c, R.id.rl_phonenumber);
-        click(c, R.id.back_textView);
-        next(c, R.id.rl_phonenumber);
-        assertEquals(2, cards(user).length());
     }
 
     @Test

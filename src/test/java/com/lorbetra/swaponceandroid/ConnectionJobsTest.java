@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -246,14 +245,7 @@ public class ConnectionJobsTest extends AppTest {
             held.close();
             waitForEnd("the delete's end", delete);
 
-            held = hold("client_get_connection_list");
-            openPage(d, CommonUtilities.CONNECTION_INDEX);
-            Fragment f = page(d);
-            AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(f, "mAuthTask");
-            openPage(d, CommonUtilities.SETTINGS_INDEX);
-            held.close();
-            waitForEnd("the load's end", load);
-            assertFalse(looping(f));
+            assertFalse(looping(leftWhileLoading(d, CommonUtilities.CONNECTION_INDEX, "client_get_connection_list")));
         } finally {
             ShadowChoreographer.setPaused(false);
         }

@@ -113,14 +113,7 @@ public class NotificationJobsTest extends AppTest {
 
         ShadowChoreographer.setPaused(true); // else the loader's view animation keeps idle() busy for ever
         try {
-            held = hold("client_get_notification_list");
-            openPage(d, CommonUtilities.NOTIFICATION_INDEX);
-            Object f = page(d);
-            AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(f, "mAuthTask");
-            openPage(d, CommonUtilities.SETTINGS_INDEX);
-            held.close();
-            waitForEnd("the load's end", load);
-            assertFalse(looping(f));
+            assertFalse(looping(leftWhileLoading(d, CommonUtilities.NOTIFICATION_INDEX, "client_get_notification_list")));
         } finally {
             ShadowChoreographer.setPaused(false);
         }

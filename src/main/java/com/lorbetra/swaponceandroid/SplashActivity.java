@@ -109,14 +109,14 @@ public class SplashActivity extends Activity {
         } catch (Exception e) {
             param[1] = "0";
         }
-        GetCommonDetails obj = new GetCommonDetails(getApplicationContext(), param);
+        GetCommonDetails commonDetails = new GetCommonDetails(getApplicationContext(), param);
         // A stored user skips the sign-in choices entirely. The common-details call is made only
         // when no user is stored.
         if (!userDetail.equals("")) {
             callMain();
         } else {
             findViewById(R.id.socialView).setVisibility(View.VISIBLE);
-            obj.call();
+            commonDetails.call();
         }
 
         uiHelper = new UiLifecycleHelper(this, statusCallback);
@@ -348,8 +348,7 @@ public class SplashActivity extends Activity {
                     // The access token is only passed on when an email was obtained.
                     fb_token = "";
                     if (!email.toString().equals("")) {
-                        String token = session.getAccessToken();
-                        fb_token = token;
+                        fb_token = session.getAccessToken();
                     }
                     // The phone is always empty at this point, so checkAllFacebookDataValid fails
                     // and a new user is sent to RegisterActivity with the prefilled data.
@@ -402,7 +401,7 @@ public class SplashActivity extends Activity {
                     if (checkAllFacebookDataValid()) {
                         // Uses the thread pool rather than the default serial executor, so sign-up
                         // does not wait behind other queued AsyncTasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new SignUpWithFacebookTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             new SignUpWithFacebookTask().execute();

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,8 +219,8 @@ public class LoginActivity extends Activity {
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_forgot_password);
-		// ColorDrawable(0) is fully transparent, so only the layout's own background is drawn.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A fully transparent window background, so only the layout's own background is drawn.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		Button btnCancel, btnSend, btnClose;
 		btnCancel = (Button) dialog.findViewById(R.id.forgotDialogbtn_cancel);

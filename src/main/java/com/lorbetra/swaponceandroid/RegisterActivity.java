@@ -136,8 +136,8 @@ public class RegisterActivity extends Activity implements
 
 		// viewLoading must be found before setLoadingInit. InitViews and months_array must be
 		// ready before setFacebookData writes into them.
-		viewLoading = (View) findViewById(R.id.viewLoading);
-		viewLoadingBack = (View) viewLoading.findViewById(R.id.viewLoadingBack);
+		viewLoading = findViewById(R.id.viewLoading);
+		viewLoadingBack = viewLoading.findViewById(R.id.viewLoadingBack);
 		InitViews();
 		fromActivity = getIntent().getIntExtra("From", 0);
 
@@ -521,7 +521,7 @@ public class RegisterActivity extends Activity implements
 				mAuthTask = new GetUserRegistrationTask();
 				// From API 11 AsyncTasks run serially by default; the thread-pool executor lets
 				// this one run alongside other tasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					mAuthTask
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else

@@ -48,7 +48,7 @@ public class SearchLocationActivity extends Activity {
 	String countryName = "";
 	String phoneCode = "";
 	PlacesAutoCompleteAdapter mAdapter;
-	Timer mHandler = new Timer();
+	Timer mTimer = new Timer();
 	
 	ArrayList<String> resultList = new ArrayList<String>();
 	@Override
@@ -263,8 +263,8 @@ public class SearchLocationActivity extends Activity {
 
 	public void stopSearchingLocation() {
 		try {
-			mHandler.cancel();
-			mHandler.purge();
+			mTimer.cancel();
+			mTimer.purge();
 		} catch (Exception e) {
 		}
 	}
@@ -273,7 +273,7 @@ public class SearchLocationActivity extends Activity {
 
 		@Override
 		public void run() {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// The thread pool lets a new search start without waiting behind a slower earlier
 				// one.
 				new GetLocationTask().executeOnExecutor(
@@ -290,8 +290,8 @@ public class SearchLocationActivity extends Activity {
 	 */
 	public void delayCall() {
 		stopSearchingLocation();
-		mHandler = new Timer();
-		mHandler.schedule(new mRunnable(), 1500);
+		mTimer = new Timer();
+		mTimer.schedule(new mRunnable(), 1500);
 	}
 
 	@Override

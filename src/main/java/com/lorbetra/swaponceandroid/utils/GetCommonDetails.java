@@ -27,7 +27,7 @@ public class GetCommonDetails {
 	public void call() {
 		// From API 11 plain execute() runs tasks one after another, so the thread pool is named to
 		// let several fetches run side by side.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new callCommonDetail().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {

@@ -495,9 +495,9 @@ public class SearchConnectionsActivity extends Activity{
 		private JSONArray dataList;
 		private Context context;
 
-		public MyListAdapter( Context context,JSONArray iTEMS){
+		public MyListAdapter( Context context,JSONArray items){
 			this.context=context;
-			this.dataList=iTEMS;
+			this.dataList=items;
 		}
 
 		@Override

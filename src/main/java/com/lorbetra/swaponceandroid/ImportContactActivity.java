@@ -55,7 +55,7 @@ public class ImportContactActivity extends Activity {
 	JSONObject userObject;
 	AppPreferences pref;
 	ListView lstData;
-	GetContactImportTask mGetSerchConnectionTask;
+	GetContactImportTask mGetContactImportTask;
 	MyListAdapter adapter;
 	View viewLoading,viewRefreshLoading,inviteView;
 	Transformation transformation;
@@ -162,7 +162,7 @@ public class ImportContactActivity extends Activity {
 		showProgress(true);
 		// On API 11 and above the thread pool executor runs this task in parallel with other
 		// AsyncTasks instead of waiting in the serial queue.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new GetContactImportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);	
 		}else{
 		    new GetContactImportTask().execute(new String[0]);
@@ -386,9 +386,9 @@ public class ImportContactActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		actionBar.setDisplayShowCustomEnabled(true);
-		LayoutInflater inflator2 = (LayoutInflater) this
+		LayoutInflater inflater = this
 				.getLayoutInflater();
-		View customActionBarView = inflator2.inflate(
+		View customActionBarView = inflater.inflate(
 				R.layout.layout_action_bar_title, null);
 		TextView title = (TextView) (customActionBarView)
 				.findViewById(R.id.lblActionBarTitle);
@@ -421,7 +421,7 @@ public class ImportContactActivity extends Activity {
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getApplicationContext());
 		}else{
 			showRefreshProgress(true);
-			if(Build.VERSION.SDK_INT >= 11) 
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				new GetContactImportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);	
 			else
 				new GetContactImportTask().execute(new String[0]);	

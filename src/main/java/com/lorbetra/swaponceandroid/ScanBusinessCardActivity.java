@@ -299,12 +299,10 @@ public class ScanBusinessCardActivity extends Activity {
 		            // inSampleSize 2 decodes at half width and half height, so a quarter of the
 		            // pixels. For example, a 4000x3000 image becomes 2000x1500.
 		            options.inSampleSize = 2;
-		            Bitmap bitmap = null;
-		            bitmap = BitmapFactory.decodeFile(picturePath, options);
 		            
 		            // CommonUtilities.transferDat is a static slot that hands the bitmap to
 		            // uploadPhoto.
-		            CommonUtilities.transferDat = bitmap;
+		            CommonUtilities.transferDat = BitmapFactory.decodeFile(picturePath, options);
 
 		            uploadPhoto();
 	            }
@@ -317,9 +315,7 @@ public class ScanBusinessCardActivity extends Activity {
 			if(resultCode == RESULT_OK) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inSampleSize = 2;
-	            Bitmap bitmap = null;
-	            bitmap = BitmapFactory.decodeFile(mImageCaptureUri.getPath(), options);
-	            CommonUtilities.transferDat = bitmap;
+	            CommonUtilities.transferDat = BitmapFactory.decodeFile(mImageCaptureUri.getPath(), options);
 
 	            uploadPhoto();
 			}

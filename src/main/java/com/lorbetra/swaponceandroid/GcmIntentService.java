@@ -25,7 +25,7 @@ public class GcmIntentService extends IntentService {
 	public static final String TAG = "GCM Demo";
 	private NotificationManager mNotificationManager;
 	NotificationCompat.Builder builder;
-	public Intent i1;
+	public Intent broadcastIntent;
 
 	JSONObject objChat;
 
@@ -59,21 +59,21 @@ public class GcmIntentService extends IntentService {
 						/* Code 101 opens the notifications page */
 						if (code.equals("101")) {
 
-							sendNotificationRequest(recieved, (String) getString(R.string.app_name), CommonUtilities.NOTIFICATION_INDEX);
+							sendNotificationRequest(recieved, getString(R.string.app_name), CommonUtilities.NOTIFICATION_INDEX);
 							/* Code 102 opens the connections page */
 						} else if (code.equals("102")) {
-							sendNotificationRequest(recieved, (String) getString(R.string.app_name), CommonUtilities.CONNECTION_INDEX);
+							sendNotificationRequest(recieved, getString(R.string.app_name), CommonUtilities.CONNECTION_INDEX);
 
 							/* Else for normal notification */
 						} else {
-							sendNormalNotification(recieved, (String) getString(R.string.app_name));
+							sendNormalNotification(recieved, getString(R.string.app_name));
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} catch (Exception e) {
-					sendNormalNotification(extras.toString(), (String) getString(R.string.app_name));
+					sendNormalNotification(extras.toString(), getString(R.string.app_name));
 				}
 			}
 		}
@@ -118,11 +118,11 @@ public class GcmIntentService extends IntentService {
 	 * text under "Message".
 	 */
 	private void SendBroadcast(String CodeId, String msg) {
-		i1 = new Intent();
-		i1.setAction(CommonUtilities.broadcastName);
-		i1.putExtra("Status", CodeId);
-		i1.putExtra("Message", msg);
-		sendBroadcast(i1);
+		broadcastIntent = new Intent();
+		broadcastIntent.setAction(CommonUtilities.broadcastName);
+		broadcastIntent.putExtra("Status", CodeId);
+		broadcastIntent.putExtra("Message", msg);
+		sendBroadcast(broadcastIntent);
 	}
 
 	private void sendNormalNotification(String msg, String title) {

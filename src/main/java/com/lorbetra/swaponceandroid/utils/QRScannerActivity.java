@@ -36,7 +36,6 @@ public class QRScannerActivity extends Activity implements ZBarScannerView.Resul
     }
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean reValue;
         switch(item.getItemId()){
 	        case android.R.id.home:
 	        	Intent resultIntent = new Intent();
@@ -45,13 +44,10 @@ public class QRScannerActivity extends Activity implements ZBarScannerView.Resul
 	    	    // finish() only schedules teardown, so the camera is stopped here as well; onPause
 	    	    // also calls stopCamera.
 	    	    mScannerView.stopCamera();
-	            reValue = super.onOptionsItemSelected(item);
-	        	break;
+	            return super.onOptionsItemSelected(item);
 	        default:
-	        	reValue = super.onOptionsItemSelected(item);
-	        	break;
+	        	return super.onOptionsItemSelected(item);
         }
-        return reValue;
     }
 
 	@SuppressWarnings("deprecation")

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -307,7 +308,7 @@ public class ConnectionFragment extends Fragment {
 		// set creator
 		lstData.setMenuCreator(creator);
 
-		// step 2. listener item click event
+		// listener item click event
 		lstData.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu,
@@ -381,7 +382,7 @@ public class ConnectionFragment extends Fragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_create_connections);
 		// A transparent window background, so only the dialog layout's own drawing shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		Button btnSearch = (Button) dialog.findViewById(R.id.btnSearch);
 		Button btnScanBusinessCard = (Button) dialog
@@ -494,7 +495,7 @@ public class ConnectionFragment extends Fragment {
 		final Dialog searchdialog = new Dialog(getActivity());
 		searchdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		searchdialog.setContentView(R.layout.dialog_search_connection);
-		searchdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		searchdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		searchdialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -624,8 +625,7 @@ public class ConnectionFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK.
-		if ((resultCode == -1) && (data != null)) {
+		if ((resultCode == Activity.RESULT_OK) && (data != null)) {
 			// qrcode has finished with results
 			String results = data.getStringExtra("QRRESULT");
 			// The card id is the segment that follows the last "cards" segment. For example,

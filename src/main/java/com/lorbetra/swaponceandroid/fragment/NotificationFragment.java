@@ -646,7 +646,7 @@ public class NotificationFragment extends Fragment {
 					/* Change date format from UTC to Local */
 					simpleDateFormat.setTimeZone(TimeZone.getDefault());
 					String formattedDate = simpleDateFormat.format(myDate);
-					Date localdate = (Date) simpleDateFormat.parse(formattedDate);
+					Date localdate = simpleDateFormat.parse(formattedDate);
 					txtDayAgo.setText(getTimeAgo(localdate.getTime(), getActivity()));
 				}
 

@@ -282,18 +282,18 @@ public class InsightsActivity extends Fragment {
         });
         ((TextView) searchdialog.findViewById(R.id.txtSerchconnection)).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
         ((TextView) searchdialog.findViewById(R.id.txtname)).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
-        ((EditText) edtName).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
+        edtName.setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
         ((TextView) searchdialog.findViewById(R.id.txtcompany)).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
-        ((EditText) edtCompany).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
+        edtCompany.setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
         ((TextView) searchdialog.findViewById(R.id.txtcountry)).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
         ((TextView) searchdialog.findViewById(R.id.txtemail))
                 .setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
-        ((EditText) edtEmail)
+        edtEmail
                 .setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
 
-        ((Button) btnCancel).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
+        btnCancel.setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
 
-        ((Button) btnSearch).setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
+        btnSearch.setTypeface(CommonUtilities.GetFont(getActivity().getAssets(), CommonUtilities.font_name));
 
         searchdialog.show();
     }
@@ -404,18 +404,18 @@ public class InsightsActivity extends Fragment {
                 String[] result = qrCodeResult.split("/");
 
                 // Index of the path segment following "cards"
-                int cardID = 0;
+                int cardIdIndex = 0;
                 for (int i = 0; i < result.length; i++) {
                     if (result[i].equals("cards")) {
-                        cardID = i + 1;
+                        cardIdIndex = i + 1;
                     }
                 }
 
                 // Zero means no "cards" segment was found. Equal to the length means nothing
                 // follows it. split drops trailing empty strings, so "…/cards/" is rejected here
                 // too.
-                if (cardID > 0 && cardID != result.length) {
-                    if (result[cardID] != null) {
+                if (cardIdIndex > 0 && cardIdIndex != result.length) {
+                    if (result[cardIdIndex] != null) {
                         // Connectivity is checked before the task starts, so an offline device
                         // only gets a toast.
                         if (!CommonUtilities.isNetworkAvailable(getActivity())) {
@@ -423,7 +423,7 @@ public class InsightsActivity extends Fragment {
                             return;
                         }
                         mQrCodeData = new GetQRCodeData();
-                        mQrCodeData.execute(result[cardID]);
+                        mQrCodeData.execute(result[cardIdIndex]);
                     }
                 } else {
                     Toast.makeText(getActivity(), "No Recoed Found", Toast.LENGTH_SHORT).show();

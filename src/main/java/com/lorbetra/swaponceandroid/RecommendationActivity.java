@@ -334,7 +334,7 @@ public class RecommendationActivity extends Activity {
 			// Clearing before re-posting keeps exactly one pending tick, so repeated runs never
 			// stack into a faster loop.
 			mLoadingHandler.removeCallbacks(mEvent);
-			mLoadingHandler.postDelayed(mEvent,(long) CommonUtilities.animationSpeed);
+			mLoadingHandler.postDelayed(mEvent, CommonUtilities.animationSpeed);
 			Message message = mLoadingHandler.obtainMessage();
 			mLoadingHandler.sendMessage(message);
 		}
@@ -542,7 +542,7 @@ public class RecommendationActivity extends Activity {
 										} else {
 											txtUsernameFrom.setText("");
 										}
-									} catch (Exception rex8) {
+									} catch (Exception ex) {
 										txtUsernameFrom.setText("");
 									}
 
@@ -554,7 +554,7 @@ public class RecommendationActivity extends Activity {
 										} else {
 											txtUserCompanyFrom.setText("");
 										}
-									} catch (Exception rex8) {
+									} catch (Exception ex) {
 										txtUserCompanyFrom.setText("");
 									}
 									try {
@@ -565,7 +565,7 @@ public class RecommendationActivity extends Activity {
 										} else {
 											txtUserCountryFrom.setText("");
 										}
-									} catch (Exception rex8) {
+									} catch (Exception ex) {
 										txtUserCountryFrom.setText("");
 									}
 									try {
@@ -596,7 +596,7 @@ public class RecommendationActivity extends Activity {
 										} else {
 											txtUsernameTo.setText("");
 										}
-									} catch (Exception rex8) {
+									} catch (Exception ex) {
 										txtUsernameTo.setText("");
 									}
 
@@ -608,7 +608,7 @@ public class RecommendationActivity extends Activity {
 										} else {
 											txtUserCompanyTo.setText("");
 										}
-									} catch (Exception rex8) {
+									} catch (Exception ex) {
 										txtUserCompanyTo.setText("");
 									}
 									try {
@@ -619,7 +619,7 @@ public class RecommendationActivity extends Activity {
 										} else {
 											txtUserCountryTo.setText("");
 										}
-									} catch (Exception rex8) {
+									} catch (Exception ex) {
 										txtUserCountryTo.setText("");
 									}
 									try {

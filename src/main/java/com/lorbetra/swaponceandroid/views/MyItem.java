@@ -6,7 +6,7 @@ import com.google.maps.android.clustering.ClusterItem;
 public class MyItem implements ClusterItem
 {
     private final LatLng mlLatLng;
-    private final int mPosition;
+    private final int mIndex;
     private final String mName;
 
     /**
@@ -15,7 +15,7 @@ public class MyItem implements ClusterItem
      */
     public MyItem(double lat,double lng, int pos, String name)
     {
-        mPosition = pos;
+        mIndex = pos;
         mName = name;
         mlLatLng = new LatLng(lat,lng);
     }
@@ -28,7 +28,7 @@ public class MyItem implements ClusterItem
 
     public int getIndex()
     {
-        return mPosition;
+        return mIndex;
     }
 
     public String getName()

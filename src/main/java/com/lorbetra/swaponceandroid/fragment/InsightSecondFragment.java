@@ -133,7 +133,7 @@ public class InsightSecondFragment extends Fragment {
 			if (isAdded()) {
 				// Starts empty so that any failure path still gets an adapter and hides the
 				// loading view.
-				JSONArray connectionList = new JSONArray();
+				JSONArray locationList = new JSONArray();
 				try {
 					int Status = Integer.parseInt(obj.getString("Status"));
 					// The "101" check has to come before the Status == 1 branch. A non-numeric
@@ -145,7 +145,7 @@ public class InsightSecondFragment extends Fragment {
 					} else if (Status == 1) {
 						obj = obj.getJSONObject("msg");
 						if (obj.has("location_list")) {
-							connectionList = obj.getJSONArray("location_list");
+							locationList = obj.getJSONArray("location_list");
 						}
 					} else {
 						Toast.makeText(getActivity().getApplicationContext(), obj.getString("msg"), Toast.LENGTH_LONG).show();
@@ -155,7 +155,7 @@ public class InsightSecondFragment extends Fragment {
 				}
 				// Only entries with a non-empty name reach the adapter. The 0 passed in is
 				// ignored.
-				adapter = new MyListAdapter(getActivity().getApplicationContext(), remove(0, connectionList));
+				adapter = new MyListAdapter(getActivity().getApplicationContext(), remove(0, locationList));
 				lstData.setAdapter(adapter);
 				showProgress(false);
 			}
@@ -275,9 +275,9 @@ public class InsightSecondFragment extends Fragment {
 		private Context context;
 		private JSONArray dataList;
 
-		public MyListAdapter(Context context, JSONArray iTEMS) {
+		public MyListAdapter(Context context, JSONArray items) {
 			this.context = context;
-			dataList = iTEMS;
+			dataList = items;
 		}
 
 		@Override

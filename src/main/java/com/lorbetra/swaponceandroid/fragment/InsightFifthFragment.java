@@ -96,7 +96,7 @@ public class InsightFifthFragment extends Fragment {
 		// InitViews must already have run: showProgress animates lstData and uses viewLoading,
 		// which setLoadinInit finds.
 		setLoadinInit();
-		((InsightsActivity)((DashboardActivity)getActivity()).mInsightContent).mInsightFifthFragment = InsightFifthFragment.this;; 
+		((InsightsActivity)((DashboardActivity)getActivity()).mInsightContent).mInsightFifthFragment = InsightFifthFragment.this; 
 		refreshData();
 		return mView;
 	}
@@ -365,9 +365,9 @@ public class InsightFifthFragment extends Fragment {
 		private JSONArray dataList;
 	    private Context context;
 	 
-	    public MyListAdapter(Context context, JSONArray iTEMS) {
+	    public MyListAdapter(Context context, JSONArray items) {
 	        this.context = context;
-	        this.dataList = iTEMS;
+	        this.dataList = items;
 	    }
 	 
 		@Override

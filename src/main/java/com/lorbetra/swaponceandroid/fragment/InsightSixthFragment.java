@@ -303,15 +303,15 @@ public class InsightSixthFragment extends Fragment {
 						obj = obj.getJSONObject("msg");
 
 						if (obj.has("top_search_terms")) {
-							JSONArray connectionList = obj
+							JSONArray searchTermList = obj
 									.getJSONArray("top_search_terms");
 
-							int Count = connectionList.length();
+							int Count = searchTermList.length();
 							// Only entries with a usable search_term reach the adapter; see
 							// getList.
 							adapter = new MyListAdapter(getActivity()
 									.getApplicationContext(),
-									remove(0, connectionList));
+									remove(0, searchTermList));
 							lstData.setAdapter(adapter);
 						}
 

@@ -483,13 +483,13 @@ public class InsightFourthFragment extends Fragment {
 
 			ArrayList<String> xVals = new ArrayList<String>();
 
-			final String[] mMonths = new String[] { "13-17", "18-24", "25-34",
+			final String[] ageRanges = new String[] { "13-17", "18-24", "25-34",
 					"35-54", "55-64", "65+" };
-			String[] ageValue = new String[mMonths.length];
+			String[] ageValue = new String[ageRanges.length];
 			int i;
 			// Every bucket starts at "0", so Float.valueOf below always gets a number even when a
 			// range has no row.
-			for(i=0;i<mMonths.length;i++)
+			for(i=0;i<ageRanges.length;i++)
 				ageValue[i]="0";
 			for(i=0;i<objAge.length();i++)
 				try {
@@ -502,9 +502,9 @@ public class InsightFourthFragment extends Fragment {
 				} catch (Exception e) {
 					
 				}
-			// mMonths has six labels, so i % 6 is simply i.
-			for (i = 0; i < mMonths.length; i++)
-				xVals.add(mMonths[i % 6]);
+			// ageRanges has six labels, so i % 6 is simply i.
+			for (i = 0; i < ageRanges.length; i++)
+				xVals.add(ageRanges[i % 6]);
 
 			
 			// The marker receives the sum of all counted age rows.
@@ -513,7 +513,7 @@ public class InsightFourthFragment extends Fragment {
 			mChartAge.setMarkerView(mv);
 			
 			ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
-			for (i = 0; i < mMonths.length; i++)
+			for (i = 0; i < ageRanges.length; i++)
 				yVals1.add(new BarEntry(Float.valueOf(ageValue[i]), i));
 			BarDataSet set1 = new BarDataSet(yVals1, "DataSet");
 			set1.setBarSpacePercent(55f);

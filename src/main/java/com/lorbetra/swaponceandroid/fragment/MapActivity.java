@@ -651,9 +651,9 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 		super.onActivityResult(requestCode, resultCode, data);
 
 		String str = "";
-		// -1 is Activity.RESULT_OK. The request code is not checked, so any OK result that carries
+		// The request code is not checked, so any OK result that carries
 		// data is read as a QR scan.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (data == null) {
 				return;
 			} else {

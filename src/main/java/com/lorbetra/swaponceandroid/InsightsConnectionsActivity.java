@@ -125,7 +125,7 @@ public class InsightsConnectionsActivity extends Activity {
 			mConnectionsListTask = new GetConnectionsListTask();
 			// From API 11 the thread-pool executor lets this task run alongside other AsyncTasks
 			// instead of queuing behind them on the serial default.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mConnectionsListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				mConnectionsListTask.execute((Void) null);

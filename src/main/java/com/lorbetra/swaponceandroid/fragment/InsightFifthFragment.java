@@ -134,7 +134,7 @@ public class InsightFifthFragment extends Fragment {
 			mGetViewCardListTask=new GetViewCardListTask();
 			// On API 11+ the parallel pool is used so this request is not queued behind other
 			// AsyncTasks on the serial default executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mGetViewCardListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    } else {
 		    	mGetViewCardListTask.execute();

@@ -161,7 +161,7 @@ public class InsightFourthFragment extends Fragment {
 			mGetConnectionRatioTask = new GetConnectionRatioTask();
 			// On API 11 and later, the task runs on the thread pool instead of the default
 			// executor, so it does not wait behind other AsyncTasks.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mGetConnectionRatioTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 			} else {

@@ -100,7 +100,7 @@ public class InsightSecondFragment extends Fragment {
 			mGetTopLocationsTask = new GetTopLocationsTask();
 			// From API 11 the task uses the thread pool, so it does not wait behind other
 			// AsyncTasks on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mGetTopLocationsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				mGetTopLocationsTask.execute((Void) null);

@@ -131,7 +131,7 @@ public class InsightSixthFragment extends Fragment {
 			mGetTermsListTask = new GetTermsListTask();
 			// On API 11+ the task runs on the thread pool, so it is not queued behind other
 			// AsyncTasks on the default serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mGetTermsListTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {

@@ -264,7 +264,7 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 					mConnectionsTask = new GetConnectionsTask();
 					// From API 11 on, plain execute() runs tasks one at a time on a shared serial
 					// executor, so the thread pool lets this load run alongside other AsyncTasks.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mConnectionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						mConnectionsTask.execute();

@@ -33,17 +33,14 @@ public class ContentActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean value;
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
 	            // The up arrow closes this screen instead of navigating to a parent.
 	            finish();
-	            value = super.onOptionsItemSelected(item);
-	            break;
+	            return super.onOptionsItemSelected(item);
 	        default:
-	            value = super.onOptionsItemSelected(item);
+	            return super.onOptionsItemSelected(item);
 	    }
-	    return value;
 	}
 	
 	private void setUpActionBar() {

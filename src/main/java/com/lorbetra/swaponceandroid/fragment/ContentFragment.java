@@ -31,23 +31,23 @@ import org.json.JSONObject;
 
 /**
  * The platform recreates fragments through the no-argument constructor and hands them their
- * arguments again, so the title is kept there as well and read back when the view is created.
+ * arguments again, so the page key name is kept there as well and read back when the view is created.
  */
 @SuppressLint("ValidFragment")
 public class ContentFragment extends Fragment {
 
 	public ContentFragment(){}
 	/**
-	 * The title is passed as the only argument to GetPageInformation when the view is created.
+	 * The page key name is passed as the only argument to GetPageInformation when the view is created.
 	 */
-	public ContentFragment(String strTitle){
-		pageTitle=strTitle;
+	public ContentFragment(String pageKeyName){
+		this.pageKeyName=pageKeyName;
 		Bundle args = new Bundle();
-		args.putString("pageTitle", strTitle);
+		args.putString("pageTitle", pageKeyName);
 		setArguments(args);
 	}
 	
-	String pageTitle = "";
+	String pageKeyName = "";
 	
 	GetWebViewContent mAuthTask;
 	WebView webViewContent;
@@ -75,9 +75,9 @@ public class ContentFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.fragment_content, null);
-		// A fragment recreated through the no-argument constructor finds its title in the arguments.
+		// A fragment recreated through the no-argument constructor finds its page key name in the arguments.
 		if(getArguments() != null)
-			pageTitle = getArguments().getString("pageTitle");
+			pageKeyName = getArguments().getString("pageTitle");
 		webViewContent = (WebView) mView.findViewById(R.id.webViewContent);
 		viewLoading=mView.findViewById(R.id.viewLoading);
 		
@@ -111,7 +111,7 @@ public class ContentFragment extends Fragment {
 			showProgress(true);
 			//Get Data from server
 			mAuthTask =new GetWebViewContent();
-			mAuthTask.execute(pageTitle);
+			mAuthTask.execute(pageKeyName);
 		}
 		return mView;
 	}

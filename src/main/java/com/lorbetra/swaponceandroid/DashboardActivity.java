@@ -208,8 +208,8 @@ public class DashboardActivity extends SlidingFragmentActivity {
 		}catch (Exception e) {
 			param[1] = "0";
 		}
-		GetCommonDetails obj = new GetCommonDetails(getApplicationContext(), param);
-		obj.call();
+		GetCommonDetails commonDetails = new GetCommonDetails(getApplicationContext(), param);
+		commonDetails.call();
 		// Must run before anything calls showProgress, because that is what creates
 		// mLoadingHandler.
 		setLoadinInit();
@@ -368,10 +368,10 @@ public class DashboardActivity extends SlidingFragmentActivity {
 						else {
 							 String param[] = new String[1];
 		                     param[0] = "N";
-		                     GetCommonDetails obj = new GetCommonDetails (getApplicationContext(), param); 
-		                     obj.statusCode = String.valueOf(CommonUtilities.NOTIFICATION_INDEX);
-		                     obj.message = intent.getStringExtra("Message");		                     
-		                     obj.call();
+		                     GetCommonDetails commonDetails = new GetCommonDetails (getApplicationContext(), param); 
+		                     commonDetails.statusCode = String.valueOf(CommonUtilities.NOTIFICATION_INDEX);
+		                     commonDetails.message = intent.getStringExtra("Message");		                     
+		                     commonDetails.call();
 						}						
 					}
 					else if(intent.getStringExtra("Status").equals(String.valueOf(CommonUtilities.CONNECTION_INDEX)))

@@ -410,7 +410,7 @@ public class SOMenuFragment extends Fragment {
 			}
 			RelativeLayout ActiveItem = (RelativeLayout) convertView; 
 			
-			View viewMain=(View)convertView.findViewById(R.id.viewMain);
+			View viewMain=convertView.findViewById(R.id.viewMain);
 			TextView txtMenuName = (TextView) convertView.findViewById(R.id.txtMenuName);
 			final TextView txtNotificationCount = (TextView) convertView.findViewById(R.id.txtNotificationCount);
 			ImageView imgMenuIcon=(ImageView) convertView.findViewById(R.id.imgMenuIcon);

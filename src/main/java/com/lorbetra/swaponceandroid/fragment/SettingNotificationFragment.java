@@ -761,8 +761,8 @@ public class SettingNotificationFragment  extends Fragment{
 				
 			}
 
-			private void showAnimation(boolean bool) {
-				if (bool) {
+			private void showAnimation(boolean show) {
+				if (show) {
 					try {
 						mLoadingHandler.removeCallbacks(mEvent);
 					} catch (Exception e) {

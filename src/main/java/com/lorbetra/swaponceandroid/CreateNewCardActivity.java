@@ -108,13 +108,13 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 	Animation loadingAnimationOnThird;
 	List<Address> locationList;
 	GetCommonSpinnerAdapter locationTypeArrayAdapter;
-	UpdateAddressTask mAuthTask;
+	UpdateAddressTask mAddressTask;
 	private Handler mLoadingHandler;
 	UpdatePhoneTask mPhoneTask;
 	UpdateProfileTask mProfileTask;
 	SaveBasicDetailTask mSaveBasicDetailTask;
 	UpdateWorkRelatedTask mWorkRelatedTask;
-	Menu menuItem;
+	Menu optionsMenu;
 	View phoneRelativeLayout;
 	AppPreferences pref;
 	ProgressBar proIndus;
@@ -1044,12 +1044,12 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.createmyswapcard, menu);
 
-		menuItem = menu;
+		optionsMenu = menu;
 
 		if (isNewCard) {
-			menuItem.findItem(R.id.action_save).setVisible(true);
+			optionsMenu.findItem(R.id.action_save).setVisible(true);
 		} else {
-			menuItem.findItem(R.id.action_save).setVisible(true);
+			optionsMenu.findItem(R.id.action_save).setVisible(true);
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -1591,12 +1591,12 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 				} else {
 					showProgress(true);
 
-					mAuthTask = new UpdateAddressTask();
+					mAddressTask = new UpdateAddressTask();
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-						mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						mAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else
-						mAuthTask.execute();
+						mAddressTask.execute();
 				}
 			} else {
 				isNextCalled = false;
@@ -1692,18 +1692,18 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 
 	public void setPhoneCode() {
 		try {
-			String[] mTestArray = CommonUtilities.CountryCode;
+			String[] countryCodes = CommonUtilities.CountryCode;
 
 			try {
 				// Falls back to the bundled resource array when the shared list is empty or null.
-				if(mTestArray.length <= 0) {
-					mTestArray = getResources().getStringArray(R.array.CountryCodes);
+				if(countryCodes.length <= 0) {
+					countryCodes = getResources().getStringArray(R.array.CountryCodes);
 				}
 			} catch(Exception e) {
-				mTestArray = getResources().getStringArray(R.array.CountryCodes);
+				countryCodes = getResources().getStringArray(R.array.CountryCodes);
 			}
 
-			ArrayAdapter<String> numbertypeadapter = new ArrayAdapter<String>(this, R.layout.layout_auto_complete_item, mTestArray);
+			ArrayAdapter<String> numbertypeadapter = new ArrayAdapter<String>(this, R.layout.layout_auto_complete_item, countryCodes);
 
 			// Defaults come first: checkboxes off and the user's own country code in all three
 			// prefix fields. Saved numbers on an existing card then overwrite them. If userObject
@@ -1712,7 +1712,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 			viber.setChecked(false);
 
 			// Set User Country Code as Default
-			int defaultCode = CommonUtilities.GetCountryCodeFromArray(mTestArray, userObject.getString("phone_code"));
+			int defaultCode = CommonUtilities.GetCountryCodeFromArray(countryCodes, userObject.getString("phone_code"));
 
 			autoCompNumberCodeForMobile.setText(numbertypeadapter.getItem(defaultCode));
 			autoCompNumberCodeForPhone.setText(numbertypeadapter.getItem(defaultCode));
@@ -2253,21 +2253,21 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 						Collections.reverse(fullAddress);
 
 						int count = fullAddress.size();
-						for (int spp = 0; spp < count; spp++) {
-							String value = fullAddress.get(spp).trim();
+						for (int partIndex = 0; partIndex < count; partIndex++) {
+							String value = fullAddress.get(partIndex).trim();
 							if (value.length() > 0) {
 
-								if (spp == 0) {
+								if (partIndex == 0) {
 									edtCountry.setText("");
 									edtSecondLine.setText("");
 									edtTownCity.setText("");
 
 									edtCountry.setText(value);
 
-								} else if (spp == 1) {
+								} else if (partIndex == 1) {
 									edtTownCity.setText(value);
 
-								} else if (spp == 2 && (spp + 1) != count) {
+								} else if (partIndex == 2 && (partIndex + 1) != count) {
 									// The third-from-end part becomes the second line only if it
 									// is not the first part. Otherwise it belongs to the address
 									// line.
@@ -2296,7 +2296,7 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 
 		@Override
 		protected void onCancelled() {
-			mAuthTask = null;
+			mAddressTask = null;
 		}
 	}
 

@@ -851,7 +851,6 @@ public class CreateNewCardActivity extends Activity  implements AdapterView.OnIt
 
 		gson = new Gson();
 		pref = new AppPreferences(getApplicationContext());
-		new ArrayList<Object>();
 
 		// If the stored user detail cannot be parsed, userObject stays null. Later getString calls
 		// on it throw inside their own try blocks.

@@ -229,7 +229,7 @@ public class EditPersonalActivity extends Activity {
 				byte[] bgArray = stream.toByteArray();
 				// The encoded string only has to be non-null to start the task, which ignores its
 				// parameter.
-				String encodedString = Base64.encodeToString(bgArray, 0);
+				String encodedString = Base64.encodeToString(bgArray, Base64.DEFAULT);
 				if (encodedString != null) {
 					if (!CommonUtilities
 							.isNetworkAvailable(getApplicationContext())) {
@@ -598,10 +598,10 @@ public class EditPersonalActivity extends Activity {
 					try {
 						obj = new JSONObject(response);
 						// The remove request takes the card's "image_id" as its first argument.
-						int account_id = Integer.parseInt(obj
+						int image_id = Integer.parseInt(obj
 								.getString("image_id"));
 						int card_id = Integer.parseInt(obj.getString("card_id"));
-						jsonObject = sa.RemoveMySwapCardProfile(account_id, card_id);
+						jsonObject = sa.RemoveMySwapCardProfile(image_id, card_id);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

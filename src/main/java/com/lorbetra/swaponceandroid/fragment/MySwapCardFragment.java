@@ -51,7 +51,7 @@ import org.json.JSONObject;
 @SuppressLint("ValidFragment")
 public class MySwapCardFragment extends Fragment {
 
-    JSONArray connectionList;
+    JSONArray cardList;
     SwipeMenuListView lstData;
 
     LinearLayout btnCreateMySwapCard;
@@ -117,7 +117,7 @@ public class MySwapCardFragment extends Fragment {
             userObject = new JSONObject();
         }
 
-        connectionList = new JSONArray();
+        cardList = new JSONArray();
         lstData = (SwipeMenuListView) mView.findViewById(R.id.rotate_header_list_view_mySwap);
 
 
@@ -171,7 +171,7 @@ public class MySwapCardFragment extends Fragment {
                 try {
                     // Allows at most five cards. The create screen opens only while fewer than
                     // five are listed.
-                    if (connectionList.length() >= 5) {
+                    if (cardList.length() >= 5) {
                         CommonUtilities.AlertDialog(getString(R.string.error_not_create_card), getActivity());
                     } else {
                         showCreateMySwapDialog();
@@ -197,10 +197,10 @@ public class MySwapCardFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
 
-                    // List positions map straight onto connectionList. The footer's position
+                    // List positions map straight onto cardList. The footer's position
                     // equals the array length, so getJSONObject throws there and the catch drops
                     // the click.
-                    dataObj = connectionList.getJSONObject(position);
+                    dataObj = cardList.getJSONObject(position);
                     Intent intent = new Intent(getActivity(), CardsDetailActivity.class);
                     intent.putExtra("title", "My Swap Card");
                     intent.putExtra("viewId", 3);
@@ -328,7 +328,7 @@ public class MySwapCardFragment extends Fragment {
                     case 0:
                         JSONObject dataObject;
                         try {
-                            dataObject = connectionList.getJSONObject(position);
+                            dataObject = cardList.getJSONObject(position);
                             // The delete task expects the user id first and the card id second.
                             String userDetail[] = {userObject.getString("id"),
                                     dataObject.getString("card_id")};
@@ -633,7 +633,7 @@ public class MySwapCardFragment extends Fragment {
                 try {
                     // Reset first so that any failure below leaves an empty list. The five-card
                     // limit on the create button counts this array.
-                    connectionList = new JSONArray();
+                    cardList = new JSONArray();
 
                     // parseInt runs before the "101" check, so a missing or non-numeric Status
                     // throws into the catch. The catch shows the generic error and leaves the list
@@ -649,8 +649,8 @@ public class MySwapCardFragment extends Fragment {
 
                         if (obj.has("card_list")) {
 
-                            connectionList = obj.getJSONArray("card_list");
-                            if (connectionList.length() > 0) {
+                            cardList = obj.getJSONArray("card_list");
+                            if (cardList.length() > 0) {
 
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.error_no_record), Toast.LENGTH_LONG).show();
@@ -667,7 +667,7 @@ public class MySwapCardFragment extends Fragment {
                 }
 
                 // A new adapter is built on every load, over the freshly parsed array.
-                adapter = new MyListAdapter(getActivity().getApplicationContext(), connectionList);
+                adapter = new MyListAdapter(getActivity().getApplicationContext(), cardList);
                 lstData.setAdapter(adapter);
 
                 layoutPulltoRefresh.setRefreshing(false);

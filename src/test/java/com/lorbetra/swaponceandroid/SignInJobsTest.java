@@ -449,6 +449,10 @@ public class SignInJobsTest extends AppTest {
     public void theMenuScrollsBackOverItsHighlightedRowWithoutJumping() throws Exception {
         signIn(newAccount("Sal Scroll"));
         DashboardActivity dash = launch(DashboardActivity.class);
+        // each of the six lookup replies sets the menu's list afresh: all are in before the scroll
+        waitFor("the lookup replies", () -> shadowOf(app()).getBroadcastIntents().stream()
+                .filter(i -> CommonUtilities.INITVALUEUPDATED.equals(i.getStringExtra("Status"))).count() == 6);
+        idle();
         ListView menu = dash.findViewById(R.id.lstMenu);
         int row = menu.getChildAt(0).getHeight();
         menu.scrollListBy(row + row / 2); // the highlighted first row leaves at the top

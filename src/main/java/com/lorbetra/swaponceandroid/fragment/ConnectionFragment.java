@@ -284,24 +284,24 @@ public class ConnectionFragment extends Fragment {
 			public void create(SwipeMenu menu) {
 				switch (menu.getViewType()) {
 				case 0:
-					ViewCardMenu(menu);
+					DeleteCardMenu(menu);
 					break;
 				default:
 					break;
 				}
 			}
 
-			private void ViewCardMenu(SwipeMenu menu) {
+			private void DeleteCardMenu(SwipeMenu menu) {
 
-				SwipeMenuItem viewCardIcon = new SwipeMenuItem(
+				SwipeMenuItem deleteCardIcon = new SwipeMenuItem(
 						getActivity().getApplicationContext());
-				viewCardIcon.setTitle("Delete Card");
-				viewCardIcon.setTitleSize(10);
-				viewCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
-				viewCardIcon.setBackground(R.color.swipe_menu_background);
-				viewCardIcon.setWidth(dp2px(80));
-				viewCardIcon.setIcon(R.drawable.icon_deny);
-				menu.addMenuItem(viewCardIcon);
+				deleteCardIcon.setTitle("Delete Card");
+				deleteCardIcon.setTitleSize(10);
+				deleteCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
+				deleteCardIcon.setBackground(R.color.swipe_menu_background);
+				deleteCardIcon.setWidth(dp2px(80));
+				deleteCardIcon.setIcon(R.drawable.icon_deny);
+				menu.addMenuItem(deleteCardIcon);
 			}
 
 		};

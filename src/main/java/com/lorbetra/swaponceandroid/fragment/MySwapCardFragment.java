@@ -296,24 +296,24 @@ public class MySwapCardFragment extends Fragment {
             public void create(SwipeMenu menu) {
                 switch (menu.getViewType()) {
                     case 0:
-                        ViewCardMenu(menu);
+                        DeleteCardMenu(menu);
                         break;
                     case 1:
                         break;
                 }
             }
 
-            private void ViewCardMenu(SwipeMenu menu) {
-                SwipeMenuItem viewCardIcon = new SwipeMenuItem(
+            private void DeleteCardMenu(SwipeMenu menu) {
+                SwipeMenuItem deleteCardIcon = new SwipeMenuItem(
                         getActivity().getApplicationContext());
-                viewCardIcon.setTitle("Delete card");
+                deleteCardIcon.setTitle("Delete card");
 
-                viewCardIcon.setTitleSize(10);
-                viewCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
-                viewCardIcon.setBackground(R.color.swipe_menu_background);
-                viewCardIcon.setWidth(dp2px(80));
-                viewCardIcon.setIcon(R.drawable.icon_deny);
-                menu.addMenuItem(viewCardIcon);
+                deleteCardIcon.setTitleSize(10);
+                deleteCardIcon.setTitleColor(getResources().getColor(R.color.notification_type_text_color));
+                deleteCardIcon.setBackground(R.color.swipe_menu_background);
+                deleteCardIcon.setWidth(dp2px(80));
+                deleteCardIcon.setIcon(R.drawable.icon_deny);
+                menu.addMenuItem(deleteCardIcon);
             }
 
         };

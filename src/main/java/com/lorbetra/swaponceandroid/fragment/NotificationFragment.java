@@ -64,7 +64,7 @@ public class NotificationFragment extends Fragment {
 	ServerAccess sa;
 	Transformation transformation;
 	JSONObject obj, userObject;
-	JSONArray connectionList;
+	JSONArray notificationList;
 	GetListTask mAuthTask;
 	AppPreferences pref;
 	View viewLoading;
@@ -276,7 +276,7 @@ public class NotificationFragment extends Fragment {
 				switch (index) {
 				case 0:
 					try {
-						JSONObject dataObject = connectionList.getJSONObject(position);
+						JSONObject dataObject = notificationList.getJSONObject(position);
 						if (dataObject.getString("object_type").equals("SOConnectionRequestNotification")
 								|| dataObject.getString("object_type").equals("SORecommendationNotification")) {
 							try {
@@ -327,7 +327,7 @@ public class NotificationFragment extends Fragment {
 					break;
 				case 1:
 					try {
-						JSONObject dataObject = connectionList.getJSONObject(position);
+						JSONObject dataObject = notificationList.getJSONObject(position);
 						String[] userDetail = new String[4];
 						userDetail[0] = dataObject.getString("id");
 						userDetail[1] = "deny";
@@ -346,7 +346,7 @@ public class NotificationFragment extends Fragment {
 					break;
 				case 2:
 					try {
-						JSONObject dataObject = connectionList.getJSONObject(position);
+						JSONObject dataObject = notificationList.getJSONObject(position);
 						Intent intent = new Intent(getActivity(), CardsDetailActivity.class);
 						intent.putExtra("title", "Connections");
 						intent.putExtra("accountId", Integer.parseInt(dataObject.getString("sender_account_id")));
@@ -719,7 +719,7 @@ public class NotificationFragment extends Fragment {
 
 					// Starts from an empty array, so on any failure below the list is cleared
 					// rather than left showing stale rows.
-					connectionList = new JSONArray();
+					notificationList = new JSONArray();
 					// A non-numeric or missing Status throws and falls through to the generic
 					// error toast. "101" means no network, a value above 0 means success with a
 					// msg object, and anything else means msg is error text.
@@ -735,8 +735,8 @@ public class NotificationFragment extends Fragment {
 							obj = obj.getJSONObject("msg");
 
 							if (obj.has("notification_list")) {
-								connectionList = obj.getJSONArray("notification_list");
-								if (connectionList.length() <= 0) {
+								notificationList = obj.getJSONArray("notification_list");
+								if (notificationList.length() <= 0) {
 									Toast.makeText(getActivity().getApplicationContext(),
 											getActivity().getResources().getString(R.string.error_no_record), Toast.LENGTH_LONG).show();
 								}
@@ -756,7 +756,7 @@ public class NotificationFragment extends Fragment {
 							.show();
 
 				}
-				adapter = new MyListAdapter(getActivity().getApplicationContext(), connectionList);
+				adapter = new MyListAdapter(getActivity().getApplicationContext(), notificationList);
 				listSwipe.setAdapter(adapter);
 
 				showProgress(false);

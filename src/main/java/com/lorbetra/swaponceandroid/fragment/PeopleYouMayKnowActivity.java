@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PeopleYouMayKnowActivity extends Fragment
 {
 	ListView lstData;
-	JSONArray connectionList;
+	JSONArray suggestionList;
 	View viewLoading;
 	JSONObject userObject;
 	MyListAdapter adapter;
@@ -135,7 +135,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 			CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getActivity().getApplicationContext());
 		else
 		{
-			// The task is started before connectionList and the adapter exist. onPostExecute runs
+			// The task is started before suggestionList and the adapter exist. onPostExecute runs
 			// on the main thread only after onCreateView returns, so both are set by then.
 			showProgress(true);
 			// start the job to get people you may know
@@ -147,8 +147,8 @@ public class PeopleYouMayKnowActivity extends Fragment
 
 		// The adapter reads this field directly, so items appended here show after
 		// notifyDataSetChanged.
-		connectionList = new JSONArray();
-		adapter = new MyListAdapter(getActivity().getApplicationContext(), connectionList);
+		suggestionList = new JSONArray();
+		adapter = new MyListAdapter(getActivity().getApplicationContext(), suggestionList);
 		lstData.setAdapter(adapter);
 
 		return mView;
@@ -318,7 +318,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 			// marker; loadingMore holds off LoadMore until that page has arrived.
 			startsFrom = 0;
 			loadingMore = true;
-			connectionList = new JSONArray();
+			suggestionList = new JSONArray();
 			adapter.notifyDataSetChanged();
 			// start the task to get people you may know
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -401,7 +401,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 								// Every row gets isOpen=false, because getView reads it with
 								// getBoolean, which throws when the key is missing.
 								objArray.getJSONObject(i).put("isOpen", false);
-								connectionList.put(objArray.get(i));
+								suggestionList.put(objArray.get(i));
 							}
 
 							// An empty page, a missing list or a server error sets startsFrom to
@@ -459,7 +459,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 		@Override
 		public int getCount()
 		{
-			return connectionList.length();
+			return suggestionList.length();
 		}
 
 		@Override
@@ -468,7 +468,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 			JSONObject jsonObject = null;
 			try
 			{
-				jsonObject = connectionList.getJSONObject(position);
+				jsonObject = suggestionList.getJSONObject(position);
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
@@ -514,7 +514,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 			try
 			{
 				// Getting the suggested user
-				JSONObject obj = connectionList.getJSONObject(position);
+				JSONObject obj = suggestionList.getJSONObject(position);
 
 				// Setting the views for a user
 				txtUserName.setText(obj.getString("name"));
@@ -562,7 +562,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 			}
 			
 			// show the bottom line and space only below the last row
-			if (position == connectionList.length() - 1)
+			if (position == suggestionList.length() - 1)
 			{
 				bottomLine.setVisibility(View.VISIBLE);				
 				space.setVisibility(View.VISIBLE);
@@ -583,13 +583,13 @@ public class PeopleYouMayKnowActivity extends Fragment
 					{
 						// The position is the row index when getView was called. The flag lives in
 						// the JSON item, so it survives row recycling.
-						if (connectionList.getJSONObject(position).getBoolean("isOpen"))
+						if (suggestionList.getJSONObject(position).getBoolean("isOpen"))
 						{							
-								connectionList.getJSONObject(position).put("isOpen", false);							
+								suggestionList.getJSONObject(position).put("isOpen", false);							
 						}
 						else
 						{							
-								connectionList.getJSONObject(position).put("isOpen", true);							
+								suggestionList.getJSONObject(position).put("isOpen", true);							
 						}
 						adapter.notifyDataSetChanged();
 
@@ -618,7 +618,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 						else
 						{
 							showProgress(true);	
-							String cardId = connectionList.getJSONObject(position).getString("id");
+							String cardId = suggestionList.getJSONObject(position).getString("id");
 							detail[0] = cardId;
 							detail[1] = String.valueOf(position);
 							new RemoveInviteRequestTask().execute(detail);
@@ -646,7 +646,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 						{
 							showProgress(true);	
 							
-							String cardId = connectionList.getJSONObject(position).getString("id");
+							String cardId = suggestionList.getJSONObject(position).getString("id");
 							detail[0] = cardId;
 							detail[1] = String.valueOf(position);
 							new SendRequestTask().execute(detail);
@@ -737,7 +737,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 					
 					// Drops the row at the index captured at click time. JSONArray.remove needs
 					// API 19, which the NewApi suppression covers.
-					connectionList.remove(position);					
+					suggestionList.remove(position);					
 					adapter.notifyDataSetChanged();
 				} 
 				else 
@@ -810,7 +810,7 @@ public class PeopleYouMayKnowActivity extends Fragment
 					Toast.makeText(getActivity().getApplicationContext(),
 							jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
 					
-					connectionList.remove(position);				
+					suggestionList.remove(position);				
 					adapter.notifyDataSetChanged();
 				} 
 				else 

@@ -878,15 +878,15 @@ public class DashboardActivity extends SlidingFragmentActivity {
 		
 		// Slot 0 is the "Select Country" placeholder, so every country sits one position after its
 		// index in lstCountry. If the list fails to parse, the spinner gets no adapter.
-		String[] locationType = new String[CommonUtilities.lstCountry.length()+1];
-	    locationType[0] = "Select Country";
+		String[] countryNames = new String[CommonUtilities.lstCountry.length()+1];
+	    countryNames[0] = "Select Country";
 	    try {
 	    	for(int i=0; i<CommonUtilities.lstCountry.length(); i++){
-	    		locationType[i+1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
+	    		countryNames[i+1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
 	    	}
-	    	GetCommonSpinnerAdapter locationTypeArrayAdapter = new GetCommonSpinnerAdapter(this, R.layout.layout_card_spinner_item, locationType);
-			locationTypeArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
-			countrySpinner.setAdapter(locationTypeArrayAdapter);
+	    	GetCommonSpinnerAdapter countryArrayAdapter = new GetCommonSpinnerAdapter(this, R.layout.layout_card_spinner_item, countryNames);
+			countryArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
+			countrySpinner.setAdapter(countryArrayAdapter);
 	    }catch (JSONException e) {
 			e.printStackTrace();
 		}

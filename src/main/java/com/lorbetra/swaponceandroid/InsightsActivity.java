@@ -230,16 +230,16 @@ public class InsightsActivity extends Fragment {
 
         // Slot 0 holds the "Select Country" placeholder, so 3 countries give 4 entries and the
         // name at list index i sits at i + 1.
-        String[] locationType = new String[CommonUtilities.lstCountry.length() + 1];
-        locationType[0] = "Select Country";
+        String[] countryNames = new String[CommonUtilities.lstCountry.length() + 1];
+        countryNames[0] = "Select Country";
         try {
             for (int i = 0; i < CommonUtilities.lstCountry.length(); i++) {
-                locationType[i + 1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
+                countryNames[i + 1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
             }
 
-            GetCommonSpinnerAdapter locationTypeArrayAdapter = new GetCommonSpinnerAdapter(getActivity(), R.layout.layout_card_spinner_item, locationType);
-            locationTypeArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
-            countrySpinner.setAdapter(locationTypeArrayAdapter);
+            GetCommonSpinnerAdapter countryArrayAdapter = new GetCommonSpinnerAdapter(getActivity(), R.layout.layout_card_spinner_item, countryNames);
+            countryArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
+            countrySpinner.setAdapter(countryArrayAdapter);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -490,17 +490,17 @@ public class InsightsConnectionsActivity extends Activity {
 
 		// Slot 0 holds the "Select Country" placeholder and country i goes in slot i + 1. For
 		// example, 3 countries give an array of 4, so spinner position 0 always means no country.
-		String[] locationType = new String[CommonUtilities.lstCountry.length() + 1];
-		locationType[0] = "Select Country";
+		String[] countryNames = new String[CommonUtilities.lstCountry.length() + 1];
+		countryNames[0] = "Select Country";
 		try {
 			for (int i = 0; i < CommonUtilities.lstCountry.length(); i++) {
-				locationType[i + 1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
+				countryNames[i + 1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
 			}
 
-			GetCommonSpinnerAdapter locationTypeArrayAdapter = new GetCommonSpinnerAdapter(
-					InsightsConnectionsActivity.this, R.layout.layout_card_spinner_item, locationType);
-			locationTypeArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
-			countrySpinner.setAdapter(locationTypeArrayAdapter);
+			GetCommonSpinnerAdapter countryArrayAdapter = new GetCommonSpinnerAdapter(
+					InsightsConnectionsActivity.this, R.layout.layout_card_spinner_item, countryNames);
+			countryArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
+			countrySpinner.setAdapter(countryArrayAdapter);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

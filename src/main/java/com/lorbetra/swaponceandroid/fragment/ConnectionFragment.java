@@ -516,21 +516,21 @@ public class ConnectionFragment extends Fragment {
 
 		// Slot 0 is a placeholder. Spinner position p therefore maps to lstCountry entry p - 1,
 		// and position 0 means no country was chosen.
-		String[] locationType = new String[CommonUtilities.lstCountry.length() + 1];
-		locationType[0] = "Select Country";
+		String[] countryNames = new String[CommonUtilities.lstCountry.length() + 1];
+		countryNames[0] = "Select Country";
 
 		try {
 
 			for (int i = 0; i < CommonUtilities.lstCountry.length(); i++) {
-				locationType[i + 1] = CommonUtilities.lstCountry.getJSONObject(
+				countryNames[i + 1] = CommonUtilities.lstCountry.getJSONObject(
 						i).getString("name");
 			}
-			GetCommonSpinnerAdapter locationTypeArrayAdapter = new GetCommonSpinnerAdapter(
+			GetCommonSpinnerAdapter countryArrayAdapter = new GetCommonSpinnerAdapter(
 					getActivity(), R.layout.layout_card_spinner_item,
-					locationType);
-			locationTypeArrayAdapter
+					countryNames);
+			countryArrayAdapter
 					.setDropDownViewResource(R.layout.layout_card_spinner_item);
-			countrySpinner.setAdapter(locationTypeArrayAdapter);
+			countrySpinner.setAdapter(countryArrayAdapter);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

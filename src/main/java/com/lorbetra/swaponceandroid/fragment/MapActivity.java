@@ -772,18 +772,18 @@ public class MapActivity extends Fragment implements OnClusterItemClickListener<
 
 		// Slot 0 holds the "Select Country" placeholder, so country i sits at index i + 1. If any
 		// country entry fails to parse, no adapter is set.
-		String[] locationType = new String[CommonUtilities.lstCountry.length() + 1];
-		locationType[0] = "Select Country";
+		String[] countryNames = new String[CommonUtilities.lstCountry.length() + 1];
+		countryNames[0] = "Select Country";
 		try {
 
 			for (int i = 0; i < CommonUtilities.lstCountry.length(); i++) {
-				locationType[i + 1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
+				countryNames[i + 1] = CommonUtilities.lstCountry.getJSONObject(i).getString("name");
 			}
 
-			GetCommonSpinnerAdapter locationTypeArrayAdapter = new GetCommonSpinnerAdapter(
-					getActivity(), R.layout.layout_card_spinner_item, locationType);
-			locationTypeArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
-			countrySpinner.setAdapter(locationTypeArrayAdapter);
+			GetCommonSpinnerAdapter countryArrayAdapter = new GetCommonSpinnerAdapter(
+					getActivity(), R.layout.layout_card_spinner_item, countryNames);
+			countryArrayAdapter.setDropDownViewResource(R.layout.layout_card_spinner_item);
+			countrySpinner.setAdapter(countryArrayAdapter);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -334,7 +334,7 @@ public class InsightJobsTest extends AppTest {
         String[] calls = { "client_get_insight_total_connections", "client_get_insight_location_list",
                 "client_get_insight_directory", "client_get_insight_connections_ratio",
                 "client_get_insight_view_card_list", "client_get_insight_search_terms_list" };
-        String[] tasks = { "mGetTotalConnectionsTask", "mGetTopLocationsTask", "mGetInsightLocationTask",
+        String[] tasks = { "mGetTotalConnectionsTask", "mGetTopLocationsTask", "mGetInsightDirectoryTask",
                 "mGetConnectionRatioTask", "mGetViewCardListTask", "mGetTermsListTask" };
         List<AutoCloseable> held = new ArrayList<>();
         ShadowChoreographer.setPaused(true);

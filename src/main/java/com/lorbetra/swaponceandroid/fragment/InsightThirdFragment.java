@@ -51,7 +51,7 @@ public class InsightThirdFragment extends Fragment {
     // Loader
     View viewRefreshLoading, viewLoading;
     ImageView imgLoading1, imgLoading2, imgLoading3;
-    GetInsightLocationTask mGetInsightLocationTask;
+    GetInsightDirectoryTask mGetInsightDirectoryTask;
     private Handler mLoadingHandler;
     private int currentAnimationIndex = 0;
     Animation loadingAnimationOnFirst, loadingAnimationOffFirst,
@@ -170,7 +170,7 @@ public class InsightThirdFragment extends Fragment {
         try {
             // The catch covers calling this before any refresh, while the task is still null.
             // Cancelling triggers onCancelled, which hides the loader.
-            mGetInsightLocationTask.cancel(true);
+            mGetInsightDirectoryTask.cancel(true);
         } catch (Exception e) {
         }
     }
@@ -183,14 +183,14 @@ public class InsightThirdFragment extends Fragment {
             CommonUtilities.showToast(getResources().getString(R.string.error_no_internet), getActivity());
         } else {
             showProgress(true);
-            mGetInsightLocationTask = new GetInsightLocationTask();
+            mGetInsightDirectoryTask = new GetInsightDirectoryTask();
 
             // From Honeycomb on, execute() is serial, so the thread pool is used explicitly to
             // keep this request from queuing behind other tasks.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                mGetInsightLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mGetInsightDirectoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                mGetInsightLocationTask.execute();
+                mGetInsightDirectoryTask.execute();
             }
         }
     }
@@ -334,7 +334,7 @@ public class InsightThirdFragment extends Fragment {
         }
     }
 
-    public class GetInsightLocationTask extends AsyncTask<Void, Void, Boolean> {
+    public class GetInsightDirectoryTask extends AsyncTask<Void, Void, Boolean> {
         JSONObject obj;
 
         @Override
@@ -356,7 +356,7 @@ public class InsightThirdFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             // A result from an earlier request, for a connection type since replaced, is dropped.
-            if (isAdded() && this == mGetInsightLocationTask) {
+            if (isAdded() && this == mGetInsightDirectoryTask) {
                 // Reset first, so any parse failure below leaves an empty list rather than the
                 // previous results.
                 searchList = new JSONArray();

@@ -32,7 +32,7 @@ public class GcmIntentService extends IntentService {
     
     public static AppPreferences prefs;
     public static final String TAG = "GCM Demo";
-    public Intent i1;
+    public Intent broadcastIntent;
     NotificationCompat.Builder builder;
 
     JSONObject objChat;
